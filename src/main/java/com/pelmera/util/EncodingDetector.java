@@ -1,7 +1,7 @@
 package com.pelmera.util;
 
-import com.pelmera.charset.CharsetDetector;
-import com.pelmera.charset.CharsetMatch;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import java.io.DataInputStream;
 import java.io.File;

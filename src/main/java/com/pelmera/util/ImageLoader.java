@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.URLUtil;
 
-import b.aa;
+import okhttp3.Response;
 
 import com.pelmera.utils.BitmapUtils;
 import com.pelmera.utils.CachedHttpClient;
@@ -322,13 +322,13 @@ public class ImageLoader  {
          * Returns null when the check on the response fails or when anything throws.
          */
         public Bitmap fetchBitmap(String url){
-            aa response = null;
+            Response response = null;
             try {
                 response = new CachedHttpClient()
                         .setUrl(url)
                         .execute();
-                if(response.c()){
-                    Bitmap bmp = BitmapFactory.decodeStream(response.f().b());
+                if(response.isSuccessful()){
+                    Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
                     return bmp;
                 }else{
                     return null;
@@ -337,7 +337,7 @@ public class ImageLoader  {
                 e.printStackTrace();
                 return null;
             }finally {
-                if(response != null)org.a.a.a.a.a_2.a(response);
+                if(response != null)okhttp3.internal.Util.closeQuietly(response);
             }
         }
 

@@ -54,9 +54,9 @@ public class JobManagerHolder {
                             return NetworkUtils.isConnected(context);
                         }
                     })
-                    .c(0)
-                    .b(5)
-                    .a(30)
+                    .minConsumerCount(0)
+                    .maxConsumerCount(5)
+                    .consumerKeepAlive(30)
                     .id("http_jm")
                     .build();
 

@@ -46,7 +46,7 @@ public class WindowUtils {
 
 
     public static void makeNonCancelable(DialogFragment dialog){
-        dialog.b(false);
+        dialog.setCancelable(false);
         dialog.getDialog().setCanceledOnTouchOutside(false);
     }
 
@@ -54,7 +54,7 @@ public class WindowUtils {
     // Full screen width, screen height minus the status bar
     public static void fitToScreen(DialogFragment dialog){
        // For example, a 1080x1920 display with a 63 px status bar gives a 1080x1857 dialog.
-       setDialogSize(dialog , Resources.getSystem().getDisplayMetrics().widthPixels , (Resources.getSystem().getDisplayMetrics().heightPixels - getStatusBarHeight(dialog.r())));
+       setDialogSize(dialog , Resources.getSystem().getDisplayMetrics().widthPixels , (Resources.getSystem().getDisplayMetrics().heightPixels - getStatusBarHeight(dialog.getActivity())));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.player.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.LinkedList;
 
@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * Keeps a static stack of live activities in creation order. getTopActivity returns the newest one
  * still registered.
  */
-public class BaseActivity extends c_2 {
+public class BaseActivity extends AppCompatActivity {
     private static final LinkedList<BaseActivity> activityStack = new LinkedList<BaseActivity>();
     private static int activityCount;
     private boolean resumed = true;

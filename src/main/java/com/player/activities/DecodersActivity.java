@@ -10,6 +10,6 @@ public class DecodersActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.decoders_activity);
         // Same call follows setContentView in MainActivity.onCreate.
-        g().c();
+        getSupportActionBar().hide();
     }
 }

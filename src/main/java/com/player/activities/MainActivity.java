@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        g().c();
+        getSupportActionBar().hide();
         ImageLoader.setThreadPoolSize(8);
         lv= (RecyclerView) findViewById(R.id.lv);
         searchButton=(ImageButton)findViewById(R.id.search_btn);

@@ -9,10 +9,10 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
 
-import com.onesignal.ac;
-import com.onesignal.ak;
-import com.onesignal.z;
-import com.osama.firecrasher.b_2;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+import com.onesignal.OSNotification;
+import com.osama.firecrasher.CrashInterface;
 import com.player.services.MyPusheListener;
 import com.pelmera.util.JobManagerHolder;
 import com.pelmera.utils.StringResourceCache;
@@ -35,9 +35,9 @@ public class MyApplication extends Application{
         // Set first, so getInstance returns this object during the calls below.
         instance=this;
         JobManagerHolder.setAppContext(this);
-        com.osama.firecrasher.d.a(this, new b_2() {
+        com.osama.firecrasher.FireCrasher.install(this, new CrashInterface() {
             @Override
-            public void a(Throwable th, Activity a) {
+            public void onCrash(Throwable th, Activity a) {
                 // Crash file at the root of external storage; each crash is added after earlier
                 // ones.
                 final File crashFile=new File(Environment.getExternalStorageDirectory()+File.separator+"topplayer_crashes.txt");
@@ -69,22 +69,22 @@ public class MyApplication extends Application{
         // An empty builder sets a VM policy with no checks, replacing any set before.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .build());
-        ak.a(this)
-                .a(ak.k.Notification)
-                .a(true)
-                .a(new ak.j() {
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .setNotificationReceivedHandler(new OneSignal.NotificationReceivedHandler() {
                     @Override
-                    public void a(z notification) {
-                        MyPusheListener.handleNotification(notification.d.f);
+                    public void notificationReceived(OSNotification notification) {
+                        MyPusheListener.handleNotification(notification.payload.additionalData);
                     }
                 })
-                .a(new ak.i() {
+                .setNotificationOpenedHandler(new OneSignal.NotificationOpenedHandler() {
                     @Override
-                    public void a(ac result) {
+                    public void notificationOpened(OSNotificationOpenResult result) {
 
                     }
                 })
-                .a();
+                .init();
     }
 
     private static MyApplication instance=null;

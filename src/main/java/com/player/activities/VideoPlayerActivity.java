@@ -20,8 +20,8 @@ import com.pelmera.utils.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import tcking.github.com.giraffeplayer2.e;
-import tcking.github.com.giraffeplayer2.i;
+import tcking.github.com.giraffeplayer2.GiraffePlayer;
+import tcking.github.com.giraffeplayer2.PlayerListener;
 
 import tv.danmaku.ijk.media.player.IjkTimedText;
 
@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     public void startPlayback() {
         loadVideo();
-        videoView.getPlayer().f();
+        videoView.getPlayer().toggleFullScreen();
     }
 
     /**
@@ -71,7 +71,7 @@ public class VideoPlayerActivity extends BaseActivity {
         final File file = new File(videoPath);
 
         videoView.setVideoPath(videoPath);
-        videoView.videoInfo(videoView.getVideoInfo().a("system"));
+        videoView.videoInfo(videoView.getVideoInfo().setPlayerImpl(VideoInfo.PLAYER_IMPL_SYSTEM));
         // Opening a file takes it off the new list, which can reload MainActivity's lists.
         videoView.getPlayer().start();
 
@@ -126,7 +126,7 @@ public class VideoPlayerActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_player_activity);
-        g().c();
+        getSupportActionBar().hide();
 
         videoPath = getIntent().getStringExtra("file_path");
         parentPath = getIntent().getStringExtra("parent");
@@ -195,49 +195,49 @@ public class VideoPlayerActivity extends BaseActivity {
             }
         });
 
-        videoView.setPlayerListener(new i() {
+        videoView.setPlayerListener(new PlayerListener() {
             @Override
-            public void onPrepared(e player) {
+            public void onPrepared(GiraffePlayer player) {
 
             }
 
             @Override
-            public void onBufferingUpdate(e player, int percent) {
+            public void onBufferingUpdate(GiraffePlayer player, int percent) {
 
             }
 
             @Override
-            public boolean onInfo(e player, int what, int extra) {
+            public boolean onInfo(GiraffePlayer player, int what, int extra) {
                 return false;
             }
 
             @Override
-            public void onCompletion(e player) {
+            public void onCompletion(GiraffePlayer player) {
 
             }
 
             @Override
-            public void onSeekComplete(e player) {
+            public void onSeekComplete(GiraffePlayer player) {
 
             }
 
             @Override
-            public boolean onError(e player, int what, int extra) {
+            public boolean onError(GiraffePlayer player, int what, int extra) {
                 return false;
             }
 
             @Override
-            public void onPause(e player) {
+            public void onPause(GiraffePlayer player) {
 
             }
 
             @Override
-            public void onRelease(e player) {
+            public void onRelease(GiraffePlayer player) {
 
             }
 
             @Override
-            public void onStart(e player) {
+            public void onStart(GiraffePlayer player) {
                 ((MyMediaController) videoView.getMediaController()).updatePausePlay();
             }
 
@@ -257,12 +257,12 @@ public class VideoPlayerActivity extends BaseActivity {
             }
 
             @Override
-            public void onPreparing(e player) {
+            public void onPreparing(GiraffePlayer player) {
 
             }
 
             @Override
-            public void onTimedText(e player, IjkTimedText ijkTimedText) {
+            public void onTimedText(GiraffePlayer player, IjkTimedText ijkTimedText) {
 
             }
         });

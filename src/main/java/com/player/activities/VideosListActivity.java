@@ -73,7 +73,7 @@ public class VideosListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videos_list_activity);
-        g().c();
+        getSupportActionBar().hide();
 
         recyclerView = (RecyclerView) findViewById(R.id.lv);
         titleView = (TextView) findViewById(R.id.base_name);

@@ -47,7 +47,7 @@ public class ConnectingDialog extends DialogFragment {
 
         try {
             current = new ConnectingDialog();
-            current.a(BaseActivity.getTopActivity().f(), "ConnectingDialog");
+            current.show(BaseActivity.getTopActivity().getSupportFragmentManager(), "ConnectingDialog");
         } catch (Exception e) {
             // A failure leaves no current dialog and no pending request, so the next show() starts
             // over.
@@ -74,12 +74,12 @@ public class ConnectingDialog extends DialogFragment {
             return;
         }
 
-        current.b();
+        current.dismiss();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // current is cleared only if it still points at this instance, so an older dialog's
         // teardown keeps a newer dialog's reference.
         if (current != null && current == this) {
@@ -102,21 +102,21 @@ public class ConnectingDialog extends DialogFragment {
         current = this;
 
         if (!showRequested) {
-            b();
+            dismiss();
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void dismiss() {
+        super.dismiss();
         if (current != null && current == this) {
             current = null;
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         if (current != null && current == this) {
             current = null;
         }

@@ -12,7 +12,7 @@ import com.player.activities.VideoPlayerActivity;
 import com.pelmera.util.WindowUtils;
 
 /**
- * J() casts its host to VideoPlayerActivity and calls startPlayback(), so this dialog throws
+ * onDestroy() casts its host to VideoPlayerActivity and calls startPlayback(), so this dialog throws
  * ClassCastException if it is shown over any other activity.
  */
 public class HelpDialog extends DialogFragment {
@@ -21,19 +21,19 @@ public class HelpDialog extends DialogFragment {
         HelpDialog dialog = new HelpDialog();
         // getTopActivity() is not null-checked here, so calling show() with no top activity
         // throws.
-        dialog.a(BaseActivity.getTopActivity().f(), "HelpDialog");
+        dialog.show(BaseActivity.getTopActivity().getSupportFragmentManager(), "HelpDialog");
     }
 
     @Override
-    public void H() {
+    public void onResume() {
         WindowUtils.fitToScreen(this);
-        super.H();
+        super.onResume();
     }
 
     @Override
-    public void J() {
-        super.J();
-        VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) r();
+    public void onDestroy() {
+        super.onDestroy();
+        VideoPlayerActivity videoPlayerActivity = (VideoPlayerActivity) getActivity();
         videoPlayerActivity.startPlayback();
     }
 
@@ -51,7 +51,7 @@ public class HelpDialog extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                dismiss();
             }
         });
     }

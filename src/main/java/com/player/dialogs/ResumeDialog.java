@@ -32,16 +32,16 @@ public class ResumeDialog extends DialogFragment {
         args.putString("file_path", filePath);
         args.putString("parent", parent);
         args.putInt("start_position", startPosition);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         // getTopActivity() is not null-checked, so this throws when there is no top activity.
-        dialog.a(BaseActivity.getTopActivity().f(), "ResumeDialog");
+        dialog.show(BaseActivity.getTopActivity().getSupportFragmentManager(), "ResumeDialog");
     }
 
     @Override
-    public void H() {
+    public void onResume() {
         WindowUtils.fitToScreen(this);
-        super.H();
+        super.onResume();
     }
 
     @Override
@@ -60,10 +60,10 @@ public class ResumeDialog extends DialogFragment {
         continueButton = (TextView)view.findViewById(R.id.continue_btn);
         restartButton = (TextView) view.findViewById(R.id.restart_btn);
 
-        final String parent = l().getString("parent");
-        final String filePath = l().getString("file_path");
+        final String parent = getArguments().getString("parent");
+        final String filePath = getArguments().getString("file_path");
         // A missing start_position falls back to 0, which is the same as restart.
-        final int startPosition = l().getInt("start_position", 0);
+        final int startPosition = getArguments().getInt("start_position", 0);
 
         // A null file_path makes new File throw NullPointerException.
         File file = new File(filePath);
@@ -74,7 +74,7 @@ public class ResumeDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 VideoPlayerActivity.launchAt(filePath, parent, startPosition);
-                b();
+                dismiss();
             }
         });
 
@@ -83,7 +83,7 @@ public class ResumeDialog extends DialogFragment {
             public void onClick(View view) {
                 // Restart keeps the same file and parent and passes position 0.
                 VideoPlayerActivity.launchAt(filePath, parent, 0);
-                b();
+                dismiss();
             }
         });
     }

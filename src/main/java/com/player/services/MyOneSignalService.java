@@ -1,12 +1,12 @@
 package com.player.services;
 
-import com.onesignal.ae;
-import com.onesignal.q;
+import com.onesignal.OSNotificationReceivedResult;
+import com.onesignal.NotificationExtenderService;
 
-public class MyOneSignalService extends q {
+public class MyOneSignalService extends NotificationExtenderService {
 
     @Override
-    protected boolean a(ae message) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult message) {
         return true;
     }
 

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Build;
 import android.os.Message;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -35,13 +35,13 @@ import com.pelmera.utils.StringResourceCache;
 
 import java.io.File;
 
-import tcking.github.com.giraffeplayer2.a_2;
-import tcking.github.com.giraffeplayer2.e;
+import tcking.github.com.giraffeplayer2.BaseMediaController;
+import tcking.github.com.giraffeplayer2.GiraffePlayer;
 
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkTimedText;
 
-public class MyMediaController extends a_2
+public class MyMediaController extends BaseMediaController
 {
     private static final int MESSAGE_FADE_ZOOM = 7;
     private static final int MESSAGE_SHOW_ZOOM = 6;
@@ -74,8 +74,8 @@ public class MyMediaController extends a_2
             {
                 return;
             }
-            $.a(R.id.app_video_status).b();
-            e player = videoView.getPlayer();
+            $.id(R.id.app_video_status).gone();
+            GiraffePlayer player = videoView.getPlayer();
             long newPosition = (long) player.getDuration() * progress / 1000L;
             Log.i("oooo", player.getDuration() + "*" + progress + "/1000=" + newPosition);
             String time = generateTime(newPosition);
@@ -85,7 +85,7 @@ public class MyMediaController extends a_2
             {
                 player.seekTo((int) newPosition);
             }
-            $.a(R.id.app_video_currentTime).a(time);
+            $.id(R.id.app_video_currentTime).text(time);
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar)
@@ -110,7 +110,7 @@ public class MyMediaController extends a_2
             {
                 return;
             }
-            e player = videoView.getPlayer();
+            GiraffePlayer player = videoView.getPlayer();
             if (!instantSeeking)
             {
                 long newPosition = (long) player.getDuration() * seekBar.getProgress() / 1000L;
@@ -130,10 +130,10 @@ public class MyMediaController extends a_2
         @Override
         public void onClick(View v)
         {
-            e player = videoView.getPlayer();
+            GiraffePlayer player = videoView.getPlayer();
             if (v.getId() == R.id.app_video_fullscreen)
             {
-                player.f();
+                player.toggleFullScreen();
             }
             else if (v.getId() == R.id.app_video_play)
             {
@@ -153,17 +153,17 @@ public class MyMediaController extends a_2
             }
             else if (v.getId() == R.id.app_video_finish)
             {
-                if (!player.h())
+                if (!player.onBackPressed())
                 {
                     ((Activity) videoView.getContext()).finish();
                 }
             }
             else if (v.getId() == R.id.app_video_float_close)
             {
-                player.l();
-                player.a(0);
+                player.stop();
+                player.setDisplayModel(GiraffePlayer.DISPLAY_NORMAL);
             } else if(v.getId() == R.id.app_video_float_full){
-                player.a(1);
+                player.setDisplayModel(GiraffePlayer.DISPLAY_FULL_WINDOW);
             }
         }
     };
@@ -203,7 +203,7 @@ public class MyMediaController extends a_2
 
     private boolean isShowing()
     {
-        return $.a(R.id.app_video_bottom_box).c().getVisibility() == View.VISIBLE;
+        return $.id(R.id.app_video_bottom_box).view().getVisibility() == View.VISIBLE;
     }
 
     protected GestureDetector.OnGestureListener createGestureListener()
@@ -235,7 +235,7 @@ public class MyMediaController extends a_2
             }
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + percent);
-        $.a(R.id.app_video_brightness_box).a();
+        $.id(R.id.app_video_brightness_box).visible();
         WindowManager.LayoutParams lpa = window.getAttributes();
         lpa.screenBrightness = brightness + percent;
         if (lpa.screenBrightness > 1.0f)
@@ -246,7 +246,7 @@ public class MyMediaController extends a_2
         {
             lpa.screenBrightness = 0.01f;
         }
-        $.a(R.id.app_video_brightness).a(((int) (lpa.screenBrightness * 100)) + "%");
+        $.id(R.id.app_video_brightness).text(((int) (lpa.screenBrightness * 100)) + "%");
         window.setAttributes(lpa);
 
     }
@@ -259,7 +259,7 @@ public class MyMediaController extends a_2
      */
     private void onProgressSlide(float percent)
     {
-        e player = videoView.getPlayer();
+        GiraffePlayer player = videoView.getPlayer();
         long position = player.getCurrentPosition();
         long duration = player.getDuration();
         long deltaMax = Math.min(100 * 1000, duration - position);
@@ -279,11 +279,11 @@ public class MyMediaController extends a_2
         int showDelta = (int) delta / 1000;
         if (showDelta != 0)
         {
-            $.a(R.id.app_video_fastForward_box).a();
+            $.id(R.id.app_video_fastForward_box).visible();
             String text = showDelta > 0 ? ("+" + showDelta) : "" + showDelta;
-            $.a(R.id.app_video_fastForward).a(text + "s");
-            $.a(R.id.app_video_fastForward_target).a(generateTime(newPosition) + "/");
-            $.a(R.id.app_video_fastForward_all).a(generateTime(duration));
+            $.id(R.id.app_video_fastForward).text(text + "s");
+            $.id(R.id.app_video_fastForward_target).text(generateTime(newPosition) + "/");
+            $.id(R.id.app_video_fastForward_all).text(generateTime(duration));
             videoView.getPlayer().seekTo((int) newPosition);
         }
     }
@@ -320,11 +320,11 @@ public class MyMediaController extends a_2
             s = "off";
         }
         // 显示
-        $.a(R.id.app_video_volume_icon).b(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
-        $.a(R.id.app_video_brightness_box).b();
-        $.a(R.id.app_video_volume_box).a();
-        $.a(R.id.app_video_volume_box).a();
-        $.a(R.id.app_video_volume).a(s).a();
+        $.id(R.id.app_video_volume_icon).image(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        $.id(R.id.app_video_brightness_box).gone();
+        $.id(R.id.app_video_volume_box).visible();
+        $.id(R.id.app_video_volume_box).visible();
+        $.id(R.id.app_video_volume).text(s).visible();
     }
 
     /**
@@ -357,10 +357,10 @@ public class MyMediaController extends a_2
         switch (msg.what)
         {
             case MESSAGE_FADE_ZOOM:
-                $.a(R.id.zoom_tv).b();
+                $.id(R.id.zoom_tv).gone();
                 break;
             case MESSAGE_SHOW_ZOOM:
-                $.a(R.id.zoom_tv).a();
+                $.id(R.id.zoom_tv).visible();
                 break;
             case 1: // refresh progress
                 setProgress();
@@ -388,16 +388,16 @@ public class MyMediaController extends a_2
             case 5:
                 break;
             case 4: // hide the center boxes
-                $.a(R.id.app_video_volume_box).b();
-                $.a(R.id.app_video_brightness_box).b();
-                $.a(R.id.app_video_fastForward_box).b();
+                $.id(R.id.app_video_volume_box).gone();
+                $.id(R.id.app_video_brightness_box).gone();
+                $.id(R.id.app_video_fastForward_box).gone();
                 break;
         }
         return true;
     }
 
     /**
-     * Returns the position in ms. It returns 0 while dragging, when inactive, or when o() returns
+     * Returns the position in ms. It returns 0 while dragging, when inactive, or when getCurrentState() returns
      * 0, 1 or -1; in those cases only the inactive case resets the bar. Example: 30 s of 120 s
      * sets progress 250, and a buffer of 40 percent becomes secondary progress 400 on the same
      * scale. A duration of 0 leaves the bar unchanged and shows the live label.
@@ -413,8 +413,8 @@ public class MyMediaController extends a_2
             seekBar.setProgress(0);
             return 0;
         }
-        e player = videoView.getPlayer();
-        int i = player.o();
+        GiraffePlayer player = videoView.getPlayer();
+        int i = player.getCurrentState();
         if (i == 0 || i == 1)
         {
             return 0;
@@ -435,14 +435,14 @@ public class MyMediaController extends a_2
             int percent = player.getBufferPercentage();
             seekBar.setSecondaryProgress(percent * 10);
         }
-        $.a(R.id.app_video_currentTime).a(generateTime(position));
+        $.id(R.id.app_video_currentTime).text(generateTime(position));
         if (duration == 0)
         {
-            $.a(R.id.app_video_endTime).c(R.string.giraffe_player_live);
+            $.id(R.id.app_video_endTime).text(R.string.giraffe_player_live);
         }
         else
         {
-            $.a(R.id.app_video_endTime).a(generateTime(duration));
+            $.id(R.id.app_video_endTime).text(generateTime(duration));
         }
         return position;
     }
@@ -456,47 +456,47 @@ public class MyMediaController extends a_2
         {
             handler.removeMessages(1);
             showBottomControl(false);
-            $.a(R.id.app_video_top_box).b();
+            $.id(R.id.app_video_top_box).gone();
         }
     }
 
     @Override
     protected void initView(final View v)
     {
-        seekBar = ((SeekBar) $.a(R.id.app_video_seekBar).c());
+        seekBar = ((SeekBar) $.id(R.id.app_video_seekBar).view());
         // Every progress calculation in this class divides by this 0–1000 range.
         seekBar.setMax(1000);
         seekBar.setOnSeekBarChangeListener(seekListener);
 
-        $.a(R.id.app_video_unlock).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.app_video_unlock).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showBottomControl(true);
-                $.a(R.id.lock_layout).b();
-                $.a(R.id.app_video_unlock).b();
-                $.a(R.id.app_video_top_box).a();
+                $.id(R.id.lock_layout).gone();
+                $.id(R.id.app_video_unlock).gone();
+                $.id(R.id.app_video_top_box).visible();
             }
         });
 
-        $.a(R.id.app_video_lock).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.app_video_lock).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showBottomControl(false);
-                $.a(R.id.lock_layout).a();
-                $.a(R.id.app_video_unlock).a();
-                $.a(R.id.app_video_top_box).b();
+                $.id(R.id.lock_layout).visible();
+                $.id(R.id.app_video_unlock).visible();
+                $.id(R.id.app_video_top_box).gone();
             }
         });
 
-        $.a(R.id.app_video_settings).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.app_video_settings).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PopupMenu popupMenu;
                 // The PopupMenu constructor that takes a gravity exists only from API 19.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    popupMenu = new PopupMenu(context, $.a(R.id.app_video_settings).c(), Gravity.RIGHT);
+                    popupMenu = new PopupMenu(context, $.id(R.id.app_video_settings).view(), Gravity.RIGHT);
                 } else {
-                    popupMenu = new PopupMenu(context, $.a(R.id.app_video_settings).c());
+                    popupMenu = new PopupMenu(context, $.id(R.id.app_video_settings).view());
                 }
                 //inflate menu
                 popupMenu.getMenuInflater().inflate(R.menu.popup_menu, popupMenu.getMenu());
@@ -505,7 +505,7 @@ public class MyMediaController extends a_2
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.menu_open:
-                                ContentPicker.openPicker((c_2) context, "video/*", PICK_REQUEST);
+                                ContentPicker.openPicker((AppCompatActivity) context, "video/*", PICK_REQUEST);
                                 return true;
 
                             case R.id.menu_decoders:
@@ -519,20 +519,20 @@ public class MyMediaController extends a_2
                                 // listeners again. Font size is stored under "sub_ts" with a
                                 // default of 17. Each tap changes it by 1, saves it and applies it
                                 // to the subtitle view.
-                                if($.a(R.id.sub_gap_ctrl_layout).c().getVisibility() == View.VISIBLE)
-                                    $.a(R.id.sub_gap_ctrl_layout).b();
+                                if($.id(R.id.sub_gap_ctrl_layout).view().getVisibility() == View.VISIBLE)
+                                    $.id(R.id.sub_gap_ctrl_layout).gone();
                                 else
-                                    $.a(R.id.sub_gap_ctrl_layout).a();
-                                ((HSLColorPicker) $.a(R.id.color_picker).c()).setColor(((MyVideoView) videoView).getSubView().getTextColor());
-                                ((HSLColorPicker) $.a(R.id.color_picker).c()).setColorSelectionListener(new com.madrapps.pikolo.b.b_2() {
+                                    $.id(R.id.sub_gap_ctrl_layout).visible();
+                                ((HSLColorPicker) $.id(R.id.color_picker).view()).setColor(((MyVideoView) videoView).getSubView().getTextColor());
+                                ((HSLColorPicker) $.id(R.id.color_picker).view()).setColorSelectionListener(new com.madrapps.pikolo.listeners.SimpleColorSelectionListener() {
                                     @Override
                                     public void onColorSelected(int color) {
                                         ((MyVideoView) videoView).getSubView().setTextColor(color);
                                     }
                                 });
-                                ((EditText)$.a(R.id.et).c()).setText(""+ PlayerPreferences.getPrefs().getInt("sub_ts", 17));
+                                ((EditText)$.id(R.id.et).view()).setText(""+ PlayerPreferences.getPrefs().getInt("sub_ts", 17));
 
-                                $.a(R.id.ts_increase).c().setOnClickListener(new View.OnClickListener() {
+                                $.id(R.id.ts_increase).view().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
 
@@ -542,11 +542,11 @@ public class MyMediaController extends a_2
 
                                         ((MyVideoView) videoView).getSubView().setTextSize(val);
 
-                                        ((EditText)$.a(R.id.et).c()).setText(""+val);
+                                        ((EditText)$.id(R.id.et).view()).setText(""+val);
                                     }
                                 });
 
-                                $.a(R.id.ts_decrease).c().setOnClickListener(new View.OnClickListener() {
+                                $.id(R.id.ts_decrease).view().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
 
@@ -556,27 +556,27 @@ public class MyMediaController extends a_2
 
                                         ((MyVideoView) videoView).getSubView().setTextSize(val);
 
-                                        ((EditText)$.a(R.id.et).c()).setText(""+val);
+                                        ((EditText)$.id(R.id.et).view()).setText(""+val);
                                     }
                                 });
                                 return true;
 
                             case R.id.menu_speed:
-                                if($.a(R.id.speed_layout).c().getVisibility() == View.VISIBLE)
-                                    $.a(R.id.speed_layout).b();
+                                if($.id(R.id.speed_layout).view().getVisibility() == View.VISIBLE)
+                                    $.id(R.id.speed_layout).gone();
                                 else
-                                    $.a(R.id.speed_layout).a();
+                                    $.id(R.id.speed_layout).visible();
 
-                                $.a(R.id.speed_layout_decrease).c().setOnClickListener(new View.OnClickListener() {
+                                $.id(R.id.speed_layout_decrease).view().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Speed changes by 0.2 per tap, and only on API 23 and
                                         // later, where PlaybackParams exist. The object returned
-                                        // by n() must be an AndroidMediaPlayer for this cast to
+                                        // by getMediaPlayer() must be an AndroidMediaPlayer for this cast to
                                         // hold. Setting params with a nonzero speed on a paused
                                         // MediaPlayer starts playback, so a paused player is
                                         // paused again right after.
-                                        MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().n()).getInternalMediaPlayer();
+                                        MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().getMediaPlayer()).getInternalMediaPlayer();
                                         if (Build.VERSION.SDK_INT >= 23) {
                                             if(internalPlayer.isPlaying())
                                                 internalPlayer.setPlaybackParams(internalPlayer.getPlaybackParams().setSpeed(internalPlayer.getPlaybackParams().getSpeed() - 0.2f));
@@ -586,16 +586,16 @@ public class MyMediaController extends a_2
                                                 internalPlayer.setPlaybackParams(params); // update speed
                                                 internalPlayer.pause(); // prevent auto-play
                                             }
-                                            ((TextView) $.a(R.id.speed_tv).c()).setText(internalPlayer.getPlaybackParams().getSpeed() + "x");
+                                            ((TextView) $.id(R.id.speed_tv).view()).setText(internalPlayer.getPlaybackParams().getSpeed() + "x");
                                         }
                                     }
                                 });
 
-                                $.a(R.id.speed_layout_increase).c().setOnClickListener(new View.OnClickListener() {
+                                $.id(R.id.speed_layout_increase).view().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Same as the decrease button, with +0.2.
-                                        MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().n()).getInternalMediaPlayer();
+                                        MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().getMediaPlayer()).getInternalMediaPlayer();
                                         if (Build.VERSION.SDK_INT >= 23) {
                                             if(internalPlayer.isPlaying())
                                                 internalPlayer.setPlaybackParams(internalPlayer.getPlaybackParams().setSpeed(internalPlayer.getPlaybackParams().getSpeed() + 0.2f));
@@ -605,15 +605,15 @@ public class MyMediaController extends a_2
                                                 internalPlayer.setPlaybackParams(params); // update speed
                                                 internalPlayer.pause(); // prevent auto-play
                                             }
-                                            ((TextView) $.a(R.id.speed_tv).c()).setText(internalPlayer.getPlaybackParams().getSpeed() + "x");
+                                            ((TextView) $.id(R.id.speed_tv).view()).setText(internalPlayer.getPlaybackParams().getSpeed() + "x");
                                         }
                                     }
                                 });
 
-                                $.a(R.id.speed_close_btn).c().setOnClickListener(new View.OnClickListener() {
+                                $.id(R.id.speed_close_btn).view().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        $.a(R.id.speed_layout).b();
+                                        $.id(R.id.speed_layout).gone();
                                     }
                                 });
                                 return true;
@@ -627,7 +627,7 @@ public class MyMediaController extends a_2
 
         // A click listener with no action still makes the lock layer consume clicks, so taps do
         // not pass to the controls under it while locked.
-        $.a(R.id.lock_layout).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.lock_layout).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -635,39 +635,39 @@ public class MyMediaController extends a_2
         });
 
         // Each tap shifts the subtitle gap by 1, shown with an "s" suffix.
-        $.a(R.id.sub_gap_left).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.sub_gap_left).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CaptionsView sub = (((MyVideoView) videoView).getSubView());
                 sub.setGap(sub.getGap()-1);
-                $.a(R.id.sub_gap_text).a(sub.getGap() + "s");
+                $.id(R.id.sub_gap_text).text(sub.getGap() + "s");
             }
         });
 
-        $.a(R.id.sub_gap_right).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.sub_gap_right).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CaptionsView sub = (((MyVideoView) videoView).getSubView());
                 sub.setGap(sub.getGap() + 1);
-                $.a(R.id.sub_gap_text).a(sub.getGap() + "s");
+                $.id(R.id.sub_gap_text).text(sub.getGap() + "s");
             }
         });
 
-        $.a(R.id.sub_close_btn).c().setOnClickListener(new View.OnClickListener() {
+        $.id(R.id.sub_close_btn).view().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                $.a(R.id.sub_gap_ctrl_layout).b();
+                $.id(R.id.sub_gap_ctrl_layout).gone();
             }
         });
 
-        $.a(R.id.app_video_play).a(onClickListener);
-        $.a(R.id.app_video_fullscreen).a(onClickListener);
-        $.a(R.id.app_video_finish).a(onClickListener);
-        $.a(R.id.app_video_replay_icon).a(onClickListener);
-        $.a(R.id.app_video_float_close).a(onClickListener);
-        $.a(R.id.app_video_float_full).a(onClickListener);
+        $.id(R.id.app_video_play).clicked(onClickListener);
+        $.id(R.id.app_video_fullscreen).clicked(onClickListener);
+        $.id(R.id.app_video_finish).clicked(onClickListener);
+        $.id(R.id.app_video_replay_icon).clicked(onClickListener);
+        $.id(R.id.app_video_float_close).clicked(onClickListener);
+        $.id(R.id.app_video_float_full).clicked(onClickListener);
 
-        $.a(R.id.subtitle_btn).c().setOnClickListener(new View.OnClickListener()
+        $.id(R.id.subtitle_btn).view().setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -710,7 +710,7 @@ public class MyMediaController extends a_2
                 int height;
 
                 // When this value is not 1, display width and height are swapped before scaling.
-                if(videoView.getPlayer().a() == 1)
+                if(videoView.getPlayer().getDisplayModel() == GiraffePlayer.DISPLAY_FULL_WINDOW)
                 {
                     width = Resources.getSystem().getDisplayMetrics().widthPixels;
                     height = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -753,13 +753,13 @@ public class MyMediaController extends a_2
 
                 Log.d("onScale", "scale=" + detector.getScaleFactor() + ", w=" + w + ", h=" + h + " zoom=" + zoom + " perc=" + (int)(zoom*100f));
 
-                videoView.getPlayer().c().a(w, h);
-                videoView.getPlayer().c().getLayoutParams().width = w;
-                videoView.getPlayer().c().getLayoutParams().height = h;
-                videoView.getPlayer().c().setLayoutParams(videoView.getPlayer().c().getLayoutParams());
+                videoView.getPlayer().getCurrentDisplay().setVideoSize(w, h);
+                videoView.getPlayer().getCurrentDisplay().getLayoutParams().width = w;
+                videoView.getPlayer().getCurrentDisplay().getLayoutParams().height = h;
+                videoView.getPlayer().getCurrentDisplay().setLayoutParams(videoView.getPlayer().getCurrentDisplay().getLayoutParams());
 
                 showZoom(defaultTimeout);
-                $.a(R.id.zoom_tv).a((int)(zoom * 100f) + "%");
+                $.id(R.id.zoom_tv).text((int)(zoom * 100f) + "%");
 
                 // Returning false means ScaleGestureDetector does not accept the step.
                 // getScaleFactor then stays relative to the start of the pinch, not the previous
@@ -843,11 +843,11 @@ public class MyMediaController extends a_2
     }
 
     @Override
-    public void onPrepared(e player)
+    public void onPrepared(GiraffePlayer player)
     {
         boolean isLive = player.getDuration() == 0;//直播
-        $.a(R.id.app_video_seekBar).a(!isLive);
-        int len = player.m().length;
+        $.id(R.id.app_video_seekBar).enabled(!isLive);
+        int len = player.getTrackInfo().length;
 
     }
 
@@ -857,17 +857,17 @@ public class MyMediaController extends a_2
 
         if (newState != 0)
         {
-            $.a(R.id.app_video_cover).b();
+            $.id(R.id.app_video_cover).gone();
         }
     }
 
     public View getFullSreenButton()
     {
-        return $.a(R.id.app_video_fullscreen).c();
+        return $.id(R.id.app_video_fullscreen).view();
     }
 
     @Override
-    public void onPreparing(e player)
+    public void onPreparing(GiraffePlayer player)
     {
         statusChange(STATUS_LOADING);
     }
@@ -879,20 +879,20 @@ public class MyMediaController extends a_2
         // The model is stored first, because showBottomControl and the touch listener read it.
         if (displayModel == 2)
         {
-            $.a(R.id.app_video_float_close).a();
-            $.a(R.id.app_video_float_full).a();
-            $.a(R.id.app_video_bottom_box).b();
+            $.id(R.id.app_video_float_close).visible();
+            $.id(R.id.app_video_float_full).visible();
+            $.id(R.id.app_video_bottom_box).gone();
         }
         else
         {
-            $.a(R.id.app_video_float_close).b();
-            $.a(R.id.app_video_float_full).b();
-            $.a(R.id.app_video_bottom_box).a();
+            $.id(R.id.app_video_float_close).gone();
+            $.id(R.id.app_video_float_full).gone();
+            $.id(R.id.app_video_bottom_box).visible();
         }
     }
 
     @Override
-    public boolean onInfo(e player, int what, int extra)
+    public boolean onInfo(GiraffePlayer player, int what, int extra)
     {
         // Codes not listed leave the status unchanged, and every code returns true.
         switch (what)
@@ -911,41 +911,41 @@ public class MyMediaController extends a_2
     }
 
     @Override
-    public boolean onError(e player, int what, int extra)
+    public boolean onError(GiraffePlayer player, int what, int extra)
     {
         statusChange(STATUS_ERROR);
         return true;
     }
 
     @Override
-    public void onRelease(e player)
+    public void onRelease(GiraffePlayer player)
     {
         // Clears every queued message so no refresh, hide or seek runs after release.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void onStart(e player)
+    public void onStart(GiraffePlayer player)
     {
-        $.a(R.id.app_video_replay).b();
+        $.id(R.id.app_video_replay).gone();
         show(defaultTimeout);
     }
 
     @Override
-    public void onTimedText(e player, IjkTimedText text)
+    public void onTimedText(GiraffePlayer player, IjkTimedText text)
     {
         if (text == null)
         {
-            $.a(R.id.app_video_subtitle).b();
+            $.id(R.id.app_video_subtitle).gone();
         }
         else
         {
-            $.a(R.id.app_video_subtitle).a().a(text.getText());
+            $.id(R.id.app_video_subtitle).visible().text(text.getText());
         }
     }
 
     @Override
-    public void onCompletion(e player)
+    public void onCompletion(GiraffePlayer player)
     {
         statusChange(STATUS_COMPLETED);
     }
@@ -959,8 +959,8 @@ public class MyMediaController extends a_2
     {
         if (!isShowing())
         {
-            $.a(R.id.app_video_top_box).a();
-            $.a(R.id.app_video_title).a(new File(videoView.getVideoInfo().k().toString()).getName());
+            $.id(R.id.app_video_top_box).visible();
+            $.id(R.id.app_video_title).text(new File(videoView.getVideoInfo().getUri().toString()).getName());
             showBottomControl(true);
         }
         updatePausePlay();
@@ -998,8 +998,8 @@ public class MyMediaController extends a_2
         {
             show = false;
         }
-        $.a(R.id.app_video_bottom_box).d(show ? View.VISIBLE : View.GONE);
-        $.a(R.id.app_video_fullscreen).d(show ? View.VISIBLE : View.GONE);
+        $.id(R.id.app_video_bottom_box).visibility(show ? View.VISIBLE : View.GONE);
+        $.id(R.id.app_video_fullscreen).visibility(show ? View.VISIBLE : View.GONE);
     }
 
     public void updatePausePlay()
@@ -1011,11 +1011,11 @@ public class MyMediaController extends a_2
         }
         if (videoView.isCurrentActivePlayer() && videoView.getPlayer().isPlaying())
         {
-            $.a(R.id.app_video_play).b(R.drawable.pause_icon);
+            $.id(R.id.app_video_play).image(R.drawable.pause_icon);
         }
         else
         {
-            $.a(R.id.app_video_play).b(R.drawable.play_icon);
+            $.id(R.id.app_video_play).image(R.drawable.play_icon);
         }
 
     }
@@ -1031,24 +1031,24 @@ public class MyMediaController extends a_2
             case STATUS_IDLE:
                 break;
             case STATUS_LOADING:
-                $.a(R.id.app_video_loading).a();
-                $.a(R.id.app_video_status).b();
+                $.id(R.id.app_video_loading).visible();
+                $.id(R.id.app_video_status).gone();
                 break;
             case STATUS_ERROR:
-                $.a(R.id.app_video_status).a().a(StringResourceCache.getString(R.string.small_problem));
+                $.id(R.id.app_video_status).visible().text(StringResourceCache.getString(R.string.small_problem));
                 handler.removeMessages(1);
-                $.a(R.id.app_video_loading).b();
+                $.id(R.id.app_video_loading).gone();
                 break;
             case STATUS_COMPLETED:
                 handler.removeMessages(1);
                 showBottomControl(false);
-                $.a(R.id.app_video_replay).a();
-                $.a(R.id.app_video_loading).b();
-                $.a(R.id.app_video_status).b();
+                $.id(R.id.app_video_replay).visible();
+                $.id(R.id.app_video_loading).gone();
+                $.id(R.id.app_video_status).gone();
                 break;
             case STATUS_PLAYING:
-                $.a(R.id.app_video_loading).b();
-                $.a(R.id.app_video_status).b();
+                $.id(R.id.app_video_loading).gone();
+                $.id(R.id.app_video_status).gone();
                 break;
             case STATUS_PAUSE:
                 break;
@@ -1062,13 +1062,13 @@ public class MyMediaController extends a_2
     {
         // The callback runs first so the title and progress shown next belong to the new video.
         // The controller is then hidden.
-        $.a(R.id.app_video_previous).c().setOnClickListener(new View.OnClickListener()
+        $.id(R.id.app_video_previous).view().setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 callBack.run();
-                $.a(R.id.app_video_title).a(new File(videoView.getVideoInfo().k().toString()).getName());
+                $.id(R.id.app_video_title).text(new File(videoView.getVideoInfo().getUri().toString()).getName());
                 setProgress();
                 hide(true);
             }
@@ -1081,13 +1081,13 @@ public class MyMediaController extends a_2
     public void setNextClickListener(final Runnable callBack)
     {
         // Same order as the previous button: callback, title, progress, then hide.
-        $.a(R.id.app_video_next).c().setOnClickListener(new View.OnClickListener()
+        $.id(R.id.app_video_next).view().setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 callBack.run();
-                $.a(R.id.app_video_title).a(new File(videoView.getVideoInfo().k().toString()).getName());
+                $.id(R.id.app_video_title).text(new File(videoView.getVideoInfo().getUri().toString()).getName());
                 setProgress();
                 hide(true);
             }
@@ -1173,7 +1173,7 @@ public class MyMediaController extends a_2
                     firstTouch = false;
                 }
 
-                e player = videoView.getPlayer();
+                GiraffePlayer player = videoView.getPlayer();
                 if (toSeek)
                 {
                     if (player.canSeekForward())

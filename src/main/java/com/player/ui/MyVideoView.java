@@ -3,7 +3,7 @@ package com.player.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.view.q;
+import android.support.v4.view.ScrollingView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -19,17 +19,17 @@ import java.io.File;
 
 import tcking.github.com.giraffeplayer2.VideoInfo;
 import tcking.github.com.giraffeplayer2.VideoView;
-import tcking.github.com.giraffeplayer2.e;
-import tcking.github.com.giraffeplayer2.g;
-import tcking.github.com.giraffeplayer2.i;
-import tcking.github.com.giraffeplayer2.j;
+import tcking.github.com.giraffeplayer2.GiraffePlayer;
+import tcking.github.com.giraffeplayer2.MediaController;
+import tcking.github.com.giraffeplayer2.PlayerListener;
+import tcking.github.com.giraffeplayer2.PlayerManager;
 
 public class MyVideoView extends VideoView {
 
     private Activity activity;
     private ViewGroup container;
-    private g mediaController;
-    private i playerListener;
+    private MediaController mediaController;
+    private PlayerListener playerListener;
 
     private CaptionsView subView;
 
@@ -65,18 +65,18 @@ public class MyVideoView extends VideoView {
     }
 
     @Override
-    public g getMediaController() {
+    public MediaController getMediaController() {
         return mediaController;
     }
 
     @Override
-    public e getPlayer() {
-        // Null whenever videoInfo.k() is null.
-        return videoInfo.k() == null ? null : j.b().a(this);
+    public GiraffePlayer getPlayer() {
+        // Null whenever videoInfo.getUri() is null.
+        return videoInfo.getUri() == null ? null : PlayerManager.getInstance().getPlayer(this);
     }
 
     @Override
-    public i getPlayerListener() {
+    public PlayerListener getPlayerListener() {
         return playerListener;
     }
 
@@ -95,7 +95,7 @@ public class MyVideoView extends VideoView {
         // Walks every ancestor, not just the direct parent, so a list several levels up still
         // counts.
         while (parent != null) {
-            if (parent instanceof AbsListView || parent instanceof q) {
+            if (parent instanceof AbsListView || parent instanceof ScrollingView) {
                 return true;
             }
             parent = parent.getParent();
@@ -119,22 +119,22 @@ public class MyVideoView extends VideoView {
         params.gravity = Gravity.BOTTOM;
         container.addView(subView, params);
         initMediaController();
-        setBackgroundColor(videoInfo.c());
+        setBackgroundColor(videoInfo.getBgColor());
     }
 
     @Override
     public boolean isCurrentActivePlayer() {
-        return j.b().a(videoInfo.j());
+        return PlayerManager.getInstance().isCurrentPlayer(videoInfo.getFingerprint());
     }
 
     @Override
     public MyVideoView setFingerprint(Object obj) {
-        videoInfo.a(obj);
+        videoInfo.setFingerprint(obj);
         return this;
     }
 
     @Override
-    public MyVideoView setPlayerListener(i playerListener) {
+    public MyVideoView setPlayerListener(PlayerListener playerListener) {
         this.playerListener = playerListener;
         return this;
     }
@@ -148,18 +148,18 @@ public class MyVideoView extends VideoView {
 
     @Override
     public MyVideoView setVideoPath(String path) {
-        videoInfo.a(Uri.parse(path));
+        videoInfo.setUri(Uri.parse(path));
         return this;
     }
 
     @Override
     public MyVideoView videoInfo(VideoInfo videoInfo) {
-        // Runs only when the old k() is non-null and differs from the new one; a null new k()
-        // counts as different. The call uses the old j(), so it must run before the field is
+        // Runs only when the old getUri() is non-null and differs from the new one; a null new getUri()
+        // counts as different. The call uses the old getFingerprint(), so it must run before the field is
         // replaced.
-        if (this.videoInfo.k() != null) {
-            if (!this.videoInfo.k().equals(videoInfo.k())) {
-                j.b().c(this.videoInfo.j());
+        if (this.videoInfo.getUri() != null) {
+            if (!this.videoInfo.getUri().equals(videoInfo.getUri())) {
+                PlayerManager.getInstance().releaseByFingerprint(this.videoInfo.getFingerprint());
             }
         }
         this.videoInfo = videoInfo;

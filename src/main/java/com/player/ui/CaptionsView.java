@@ -1,7 +1,7 @@
 package com.player.ui;
 
 import android.content.Context;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.util.AttributeSet;
 
@@ -15,14 +15,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import tcking.github.com.giraffeplayer2.e;
+import tcking.github.com.giraffeplayer2.GiraffePlayer;
 
-public class SubtitleView extends ac implements Runnable {
+public class CaptionsView extends AppCompatTextView implements Runnable {
     private static final boolean DEBUG = false;
     private static final String TAG = "SubtitleView";
     private static final int UPDATE_INTERVAL = 300;
     private int gap;
-    private e player;
+    private GiraffePlayer player;
     private TreeMap<Long, Line> track;
 
     public static class Line {
@@ -37,17 +37,17 @@ public class SubtitleView extends ac implements Runnable {
         }
     }
 
-    public SubtitleView(Context context) {
+    public CaptionsView(Context context) {
         super(context);
         init();
     }
 
-    public SubtitleView(Context context, AttributeSet attrs) {
+    public CaptionsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public SubtitleView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public CaptionsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
     }
@@ -157,8 +157,25 @@ public class SubtitleView extends ac implements Runnable {
         this.gap = gap;
     }
 
-    public void setPlayer(e player) {
+    public void setPlayer(GiraffePlayer player) {
         this.player = player;
+    }
+
+    /**
+     * Subtitle formats that setCaptionsSource accepts, with the MIME type setSubSource expects.
+     */
+    public enum CMime {
+        SUBRIP("application/x-subrip");
+
+        private final String mime;
+
+        CMime(String mime) {
+            this.mime = mime;
+        }
+    }
+
+    public void setCaptionsSource(File subFile, CMime mime) {
+        setSubSource(subFile, mime.mime);
     }
 
     /**
