@@ -9,6 +9,10 @@ import java.util.ArrayList;
 public class SlideAdapter extends PagerAdapter {
     private ArrayList<SlideItem> items;
 
+    public SlideAdapter(ArrayList<SlideItem> items) {
+        this.items = items;
+    }
+
     @Override
     public int getCount() {
         return this.items.size();

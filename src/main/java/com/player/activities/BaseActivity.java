@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
         super.finish();
     }
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 

@@ -71,7 +71,7 @@ public class VideoPlayerActivity extends BaseActivity {
         final File file = new File(videoPath);
 
         videoView.setVideoPath(videoPath);
-        videoView.videoInfo(videoView.getVideoInfo().setPlayerImpl(VideoInfo.PLAYER_IMPL_SYSTEM));
+        videoView.videoInfo(videoView.getVideoInfo().setPlayerImpl("system"));
         // Opening a file takes it off the new list, which can reload MainActivity's lists.
         videoView.getPlayer().start();
 

@@ -39,7 +39,7 @@ public class VideosAdapter extends RecyclerView.Adapter{
         });
         // Thumbnails for every video are requested up front, not only for visible rows.
         for(FileModel model:videos){
-            ImageLoader.with(MyApplication.getInstance()).load(model.getFile()).preload();
+            ImageLoader.with(MyApplication.getInstance()).load(model.getFile()).fetch();
         }
     }
     @Override

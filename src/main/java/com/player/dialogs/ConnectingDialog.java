@@ -28,7 +28,7 @@ public class ConnectingDialog extends DialogFragment {
         }
 
         // With no resumed top activity the request is dropped, not deferred.
-        if (BaseActivity.getTopActivity() == null || !BaseActivity.getTopActivity().isResumed()) {
+        if (BaseActivity.getTopActivity() == null || !BaseActivity.getTopActivity().isActivityResumed()) {
             showRequested = false;
             return;
         }

@@ -174,6 +174,10 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
         }
     }
 
+    public int getTextColor() {
+        return getCurrentTextColor();
+    }
+
     public void setCaptionsSource(File subFile, CMime mime) {
         setSubSource(subFile, mime.mime);
     }

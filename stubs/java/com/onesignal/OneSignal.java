@@ -1,0 +1,66 @@
+// Stand-in for the OneSignal Android SDK 3.x entry point (com.onesignal.OneSignal): no server,
+// init() only keeps the options and handlers; pushes arrive through NotificationExtenderService.
+package com.onesignal;
+
+import android.content.Context;
+
+public class OneSignal {
+
+    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+
+    public interface NotificationReceivedHandler {
+        void notificationReceived(OSNotification notification);
+    }
+
+    public interface NotificationOpenedHandler {
+        void notificationOpened(OSNotificationOpenResult result);
+    }
+
+    static volatile Builder current;
+
+    public static Builder startInit(Context context) {
+        return new Builder(context);
+    }
+
+    /** The received handler kept by the last init(), or null. */
+    static NotificationReceivedHandler receivedHandler() {
+        Builder b = current;
+        return b == null ? null : b.receivedHandler;
+    }
+
+    public static class Builder {
+        final Context context;
+        OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
+        boolean unsubscribeWhenDisabled;
+        NotificationReceivedHandler receivedHandler;
+        NotificationOpenedHandler openedHandler;
+
+        Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
+            displayOption = option;
+            return this;
+        }
+
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) {
+            unsubscribeWhenDisabled = set;
+            return this;
+        }
+
+        public Builder setNotificationReceivedHandler(NotificationReceivedHandler handler) {
+            receivedHandler = handler;
+            return this;
+        }
+
+        public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
+            openedHandler = handler;
+            return this;
+        }
+
+        public void init() {
+            current = this;
+        }
+    }
+}

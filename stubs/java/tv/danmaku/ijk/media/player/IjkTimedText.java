@@ -1,0 +1,23 @@
+// Stand-in for ijkplayer-java's IjkTimedText: a timed-text (subtitle) event. Written for this app;
+// only the members it uses.
+package tv.danmaku.ijk.media.player;
+
+import android.graphics.Rect;
+
+public final class IjkTimedText {
+    private final Rect bounds;
+    private final String text;
+
+    public IjkTimedText(Rect bounds, String text) {
+        this.bounds = bounds;
+        this.text = text;
+    }
+
+    public Rect getBounds() {
+        return bounds;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
