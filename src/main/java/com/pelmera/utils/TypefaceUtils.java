@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.util.Log;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Map;
 
@@ -51,8 +50,7 @@ public class TypefaceUtils {
     }
 
     /**
-     * ART lets an accessible static final field be set through reflection. A desktop JVM (as
-     * under Robolectric) does not, so there sun.misc.Unsafe writes the field instead.
+     * ART and Robolectric both let an accessible static final field be set through reflection.
      */
     private static boolean setStaticField(Field field, Object value) {
         try {
@@ -60,19 +58,6 @@ public class TypefaceUtils {
             field.set(null, value);
             return true;
         } catch (Exception e) {
-            Log.i(TAG, "reflection refused " + field.getName() + ", trying Unsafe");
-        }
-        try {
-            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            Object unsafe = theUnsafe.get(null);
-            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
-            long offset = (Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
-            Method putObject = unsafeClass.getMethod("putObjectVolatile", Object.class, long.class, Object.class);
-            putObject.invoke(unsafe, base, offset, value);
-            return true;
-        } catch (Throwable e) {
             Log.w(TAG, "could not set " + field.getName(), e);
             return false;
         }

@@ -1,9 +1,7 @@
 package com.player.services;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import com.player.activities.MyApplication;
 
@@ -22,8 +20,8 @@ public class MyPusheListener extends PusheListenerService {
     }
 
     /**
-     * Opens the link under "url" in whatever app views it; a link without scheme is taken as
-     * http. Null data, no link or an empty one does nothing.
+     * Opens the link under "url" in whatever app views it. Null data, no link or an empty one does
+     * nothing.
      */
     public static void handleNotification(JSONObject data) {
         if (data == null || data.isNull("url")) {
@@ -33,16 +31,8 @@ public class MyPusheListener extends PusheListenerService {
         if (url.isEmpty()) {
             return;
         }
-        Uri uri = Uri.parse(url);
-        if (uri.getScheme() == null) {
-            uri = Uri.parse("http://" + url);
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            MyApplication.getInstance().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.w("MyPusheListener", "nothing can open " + uri, e);
-        }
+        MyApplication.getInstance().startActivity(intent);
     }
 }
