@@ -170,7 +170,7 @@ public class MyMediaController extends BaseMediaController
     protected SeekBar seekBar;
     protected long newPosition = -1;
     protected boolean instantSeeking = true;
-    protected float brightness;
+    protected float brightness = -1;
     protected int volume = -1;
     /**
      * Field initialisers run after the superclass constructor, so audioManager must already be set
