@@ -2,6 +2,7 @@ package com.pelmera.image;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -88,7 +89,14 @@ public class BitmapSetter {
                 // it, like DrawableView, gets callbacks rather than a background. Only callback
                 // targets see the LoadType.
                 if (imageRequest.getTarget() instanceof ImageView) {
-                    ((ImageView) imageRequest.getTarget()).setImageDrawable(drawable);
+                    // A view may only be changed on the main thread.
+                    final BitmapDrawable result = drawable;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((ImageView) imageRequest.getTarget()).setImageDrawable(result);
+                        }
+                    });
                 } else if (imageRequest.getTarget() instanceof DrawableCallback) {
                     switch (type) {
                         case Success:

@@ -6,10 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -20,7 +17,6 @@ import com.pelmera.util.ImageLoader;
  * An ImageView whose image is clipped to a rounded rectangle, optionally with a shadow around it.
  */
 public class SmartRoundedImageView extends AppCompatImageView {
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int cornerPx = 0;
     private int shadowRadius = 0;
     private final Path clipPath = new Path();
@@ -64,23 +60,6 @@ public class SmartRoundedImageView extends AppCompatImageView {
         }
         setPadding(shadowRadius, shadowRadius, shadowRadius, shadowRadius);
         invalidate();
-    }
-
-    /**
-     * ImageLoader delivers from its worker threads; the change is moved to the main thread.
-     */
-    @Override
-    public void setImageDrawable(final Drawable drawable) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    setImageDrawable(drawable);
-                }
-            });
-            return;
-        }
-        super.setImageDrawable(drawable);
     }
 
     @Override
