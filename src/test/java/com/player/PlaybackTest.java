@@ -189,15 +189,20 @@ public class PlaybackTest extends AppTest {
         assertTrue(view(p).getPlayer().isPlaying());
     }
 
+    // a, b, c in one folder, scanned, newest first; the help was seen
+    private File[] scannedFolderOfThree() throws Exception {
+        File[] abc = {video("Movies/a.mp4", 9000), video("Movies/b.mp4", 9000), video("Movies/c.mp4", 9000)};
+        for (int i = 0; i < 3; i++) abc[i].setLastModified(3000000 - i * 1000000);
+        startMain();
+        helpSeen();
+        return abc;
+    }
+
     // Job 14: open a file
     @Test
     public void openItemPicksVideoThatReplacesCurrentOne() throws Exception {
-        File a = video("Movies/a.mp4", 9000), b = video("Movies/b.mp4", 9000), c = video("Movies/c.mp4", 9000);
-        a.setLastModified(3000000);
-        b.setLastModified(2000000);
-        c.setLastModified(1000000);
-        startMain();
-        helpSeen();
+        File[] abc = scannedFolderOfThree();
+        File a = abc[0], b = abc[1], c = abc[2];
         VideoPlayerActivity p = play(extras(a, a.getParent(), 4000));
         settings(p, R.id.menu_open);
         ShadowActivity.IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
@@ -227,12 +232,8 @@ public class PlaybackTest extends AppTest {
     // Rule: next/previous step through the folder and stop at its ends
     @Test
     public void nextAndPreviousStepThroughFolder() throws Exception {
-        File a = video("Movies/a.mp4", 9000), b = video("Movies/b.mp4", 9000), c = video("Movies/c.mp4", 9000);
-        a.setLastModified(3000000);
-        b.setLastModified(2000000);
-        c.setLastModified(1000000);
-        startMain();
-        helpSeen();
+        File[] abc = scannedFolderOfThree();
+        File a = abc[0], b = abc[1], c = abc[2];
         VideoPlayerActivity p = play(extras(c, c.getParent(), 0));
         StringBuilder titles = new StringBuilder();
         for (int id : new int[]{R.id.app_video_next, R.id.app_video_previous, R.id.app_video_previous,
