@@ -46,6 +46,11 @@ public class BitmapSetter {
         return null;
     }
 
+    // A view may only be changed on the main thread, and display runs off it.
+    private static void onMainThread(Runnable change) {
+        new Handler(Looper.getMainLooper()).post(change);
+    }
+
     public void display(ImageRequest imageRequest, BitmapDrawable bitmap, LoadType type) {
         Log.i("smartimageloader", "setting bitmap "+bitmap+" for "+imageRequest.getSource()+" with type "+type);
         try {
@@ -88,10 +93,9 @@ public class BitmapSetter {
                 // Order matters: DrawableCallback is checked before View, so a View implementing
                 // it, like DrawableView, gets callbacks rather than a background. Only callback
                 // targets see the LoadType.
+                final BitmapDrawable result = drawable;
                 if (imageRequest.getTarget() instanceof ImageView) {
-                    // A view may only be changed on the main thread.
-                    final BitmapDrawable result = drawable;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    onMainThread(new Runnable() {
                         @Override
                         public void run() {
                             ((ImageView) imageRequest.getTarget()).setImageDrawable(result);
@@ -110,7 +114,12 @@ public class BitmapSetter {
                             break;
                     }
                 } else if (imageRequest.getTarget() instanceof View) {
-                    ViewUtils.setBackgroundCompat(drawable, (View) imageRequest.getTarget());
+                    onMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ViewUtils.setBackgroundCompat(result, (View) imageRequest.getTarget());
+                        }
+                    });
                 } else {
                     // Thrown only to reach the catch below, which logs it; display never throws to
                     // its caller.

@@ -3,14 +3,10 @@ package com.pelmera.utils;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
 public class ViewUtils {
-
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Uses the system display density, so no context is needed. For example 10 dp at density 3
@@ -40,20 +36,10 @@ public class ViewUtils {
     }
 
     /**
-     * setBackground exists only from API 16. May be called from any thread: off the main thread
-     * the change is posted to it.
+     * setBackground exists only from API 16.
      */
     @SuppressWarnings("deprecation")
-    public static void setBackgroundCompat(final Drawable drawable, final View view) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    setBackgroundCompat(drawable, view);
-                }
-            });
-            return;
-        }
+    public static void setBackgroundCompat(Drawable drawable, View view) {
         if (Build.VERSION.SDK_INT >= 16) {
             view.setBackground(drawable);
         } else {
