@@ -1,5 +1,5 @@
 // Stand-in for the OneSignal Android SDK 3.x entry point (com.onesignal.OneSignal): no server,
-// init() only keeps the options and handlers; pushes arrive through NotificationExtenderService.
+// init() only keeps the received handler; pushes arrive through NotificationExtenderService.
 package com.onesignal;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class OneSignal {
     static volatile Builder current;
 
     public static Builder startInit(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     /** The received handler kept by the last init(), or null. */
@@ -29,23 +29,15 @@ public class OneSignal {
     }
 
     public static class Builder {
-        final Context context;
-        OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
-        boolean unsubscribeWhenDisabled;
         NotificationReceivedHandler receivedHandler;
-        NotificationOpenedHandler openedHandler;
 
-        Builder(Context context) {
-            this.context = context;
-        }
-
+        // No notification is shown or opened here, so the display option, the unsubscribe setting
+        // and the opened handler are not kept.
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            displayOption = option;
             return this;
         }
 
         public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) {
-            unsubscribeWhenDisabled = set;
             return this;
         }
 
@@ -55,7 +47,6 @@ public class OneSignal {
         }
 
         public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
-            openedHandler = handler;
             return this;
         }
 

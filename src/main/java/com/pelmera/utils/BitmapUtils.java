@@ -72,12 +72,7 @@ public class BitmapUtils {
             Log.w("BitmapUtils", "could not save bitmap to " + file, e);
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception ignored) {
-                }
-            }
+            FileUtils.closeQuietly(out);
         }
     }
 

@@ -148,7 +148,7 @@ public class FileUtils {
         return format.format(size) + " " + SIZE_UNITS[unit];
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

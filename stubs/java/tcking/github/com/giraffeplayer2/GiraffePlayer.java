@@ -174,7 +174,7 @@ public class GiraffePlayer {
 
     private void openVideo() {
         Context context = videoView.getContext();
-        // Only the system player exists in this stand-in, whatever VideoInfo.getPlayerImpl() says.
+        // Only the system player exists in this stand-in, whatever VideoInfo.setPlayerImpl() was given.
         mediaPlayer = new AndroidMediaPlayer();
         Events events = new Events();
         MediaPlayer mp = mp();

@@ -1,20 +1,15 @@
 // Stand-in for GiraffePlayer2's VideoInfo: what a VideoView plays (uri), the key of its player
-// (fingerprint), its background colour and the player implementation. Written for this app; only
-// the members it uses. This stand-in has only the system player (android.media.MediaPlayer).
+// (fingerprint) and its background colour. Written for this app; only the members it uses. This
+// stand-in has only the system player (android.media.MediaPlayer), so setPlayerImpl keeps nothing.
 package tcking.github.com.giraffeplayer2;
 
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Parcel;
-import android.os.Parcelable;
 
-public class VideoInfo implements Parcelable {
-    public static final String PLAYER_IMPL_SYSTEM = "system";
-
+public class VideoInfo {
     private Uri uri;
     private String fingerprint = Integer.toHexString(hashCode());
     private int bgColor = Color.DKGRAY;
-    private String playerImpl = PLAYER_IMPL_SYSTEM;
 
     public VideoInfo() {
     }
@@ -54,43 +49,7 @@ public class VideoInfo implements Parcelable {
         return bgColor;
     }
 
-    public String getPlayerImpl() {
-        return playerImpl;
-    }
-
     public VideoInfo setPlayerImpl(String playerImpl) {
-        this.playerImpl = playerImpl;
         return this;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(uri == null ? null : uri.toString());
-        dest.writeString(fingerprint);
-        dest.writeInt(bgColor);
-        dest.writeString(playerImpl);
-    }
-
-    public static final Creator<VideoInfo> CREATOR = new Creator<VideoInfo>() {
-        @Override
-        public VideoInfo createFromParcel(Parcel in) {
-            VideoInfo info = new VideoInfo();
-            String uri = in.readString();
-            info.uri = uri == null ? null : Uri.parse(uri);
-            info.fingerprint = in.readString();
-            info.bgColor = in.readInt();
-            info.playerImpl = in.readString();
-            return info;
-        }
-
-        @Override
-        public VideoInfo[] newArray(int size) {
-            return new VideoInfo[size];
-        }
-    };
 }
