@@ -73,22 +73,26 @@ public class DiskCache {
         if (currentSize < maxSize)
             return;
 
-        Iterator<Map.Entry<String, File>> iterator = index.entrySet().iterator();
+        // The background saves add to the index and the total under the same lock, so they wait
+        // until the trim is done.
+        synchronized (index) {
+            Iterator<Map.Entry<String, File>> iterator = index.entrySet().iterator();
 
-        while (currentSize >= trimSize && iterator.hasNext()) {
-            Map.Entry<String, File> next = iterator.next();
-            // Index entries whose file is gone are skipped and stay in the index.
-            if(!next.getValue().exists()) // TODO: check and see why the file not exists but it is in our index map
-                continue;
-            Log.i("disk_cache", "cache size capped , 1 file deleted , new size = " + currentSize + " in " + cacheDir.listFiles().length);
-            currentSize -= next.getValue().length();
-            next.getValue().delete();
-            iterator.remove();
-        }
+            while (currentSize >= trimSize && iterator.hasNext()) {
+                Map.Entry<String, File> next = iterator.next();
+                // Index entries whose file is gone are skipped and stay in the index.
+                if(!next.getValue().exists()) // TODO: check and see why the file not exists but it is in our index map
+                    continue;
+                Log.i("disk_cache", "cache size capped , 1 file deleted , new size = " + currentSize + " in " + cacheDir.listFiles().length);
+                currentSize -= next.getValue().length();
+                next.getValue().delete();
+                iterator.remove();
+            }
 
-        // If deleting every indexed file was not enough, the whole directory is wiped.
-        if (currentSize >= trimSize) {
-            clear();
+            // If deleting every indexed file was not enough, the whole directory is wiped.
+            if (currentSize >= trimSize) {
+                clear();
+            }
         }
     }
 
@@ -172,8 +176,12 @@ public class DiskCache {
                         return;
                     }
                     Log.i("disk_cache", " save in "+(System.currentTimeMillis()-s));
-                    index.put(key, cacheFile);
-                    currentSize += cacheFile.length() - oc;
+                    synchronized (index) {
+                        // The file this key had before is replaced, so it is deleted.
+                        File old = index.put(key, cacheFile);
+                        if (old != null) old.delete();
+                        currentSize += cacheFile.length() - oc;
+                    }
                     Log.i("disk_cache", currentSize + " bytes written in the cache in " + index.size()+" files");
                 } catch (Throwable e) {
                     e.printStackTrace();

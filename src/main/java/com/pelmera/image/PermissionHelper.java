@@ -17,6 +17,8 @@ import java.util.ArrayList;
 public class PermissionHelper {
     private ArrayList<String> grantedPermissions = new ArrayList<>();
     private Activity activity;
+    // The permission last asked for, reported as denied when a cancelled request returns no entry.
+    private String requested;
 
     /**
      * The activity must implement OnPermissionResult. Any exception from the cast or the listener
@@ -47,7 +49,7 @@ public class PermissionHelper {
                         notifyResult(activity, permissions[0], true);
 
                 } else if (activity != null) {
-                    notifyResult(activity, permissions[0], false);
+                    notifyResult(activity, permissions.length > 0 ? permissions[0] : requested, false);
                 }
             }
         }
@@ -55,6 +57,7 @@ public class PermissionHelper {
 
     public void requestPermission(AppCompatActivity activity, String permission) {
         this.activity = activity;
+        this.requested = permission;
         // A permission that is already granted is reported at once, without a dialog.
         if ((ContextCompat.checkSelfPermission(activity, permission)) != PackageManager.PERMISSION_GRANTED) {
 

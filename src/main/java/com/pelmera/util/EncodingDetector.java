@@ -18,9 +18,9 @@ public class EncodingDetector {
         String encoding = "";
         try {
             byte[] fileBytes = new byte[(int)srcFile.length()];
-            DataInputStream dataIs = new DataInputStream(new FileInputStream(srcFile));
-            dataIs.readFully(fileBytes);
-            dataIs.close();
+            try (DataInputStream dataIs = new DataInputStream(new FileInputStream(srcFile))) {
+                dataIs.readFully(fileBytes);
+            }
             encoding = detectBytesEncoding(fileBytes);
         } catch (Exception e) {
             e.printStackTrace();

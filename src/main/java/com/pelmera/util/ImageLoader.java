@@ -79,7 +79,12 @@ public class ImageLoader  {
 
 
     public static void setThreadPoolSize(int threads){
-        executor = Executors.newFixedThreadPool(threads);
+        // Swapped under submit's lock, so no submit hands work to the pool that is shut down. Its
+        // queued loads still finish.
+        synchronized (instance) {
+            executor.shutdown();
+            executor = Executors.newFixedThreadPool(threads);
+        }
     }
 
 
@@ -96,9 +101,10 @@ public class ImageLoader  {
 
     /**
      * If the holder for this key has already finished or been removed, the result is dropped. A
-     * null bitmap fails every waiting target.
+     * null bitmap fails every waiting target. Synchronized like submit, so no request joins a
+     * holder while it hands out its result and removes itself.
      */
-    private void deliverBitmap(final ImageRequest request ,  Bitmap bmp){
+    private synchronized void deliverBitmap(final ImageRequest request ,  Bitmap bmp){
         try{
             final RequestHolder holder = holdersByKey.get(request.cacheKey);
             if(holder != null){
@@ -374,9 +380,13 @@ public class ImageLoader  {
                 }else if(request.mediaType == MediaType.VIDEO){
                     if(request.source instanceof String){
                         MediaMetadataRetriever r = new MediaMetadataRetriever();
-                        r.setDataSource((String)request.source , new HashMap<String, String>());
-                        // A negative time lets the retriever pick a representative frame.
-                        bmp = r.getFrameAtTime(-1);
+                        try {
+                            r.setDataSource((String)request.source , new HashMap<String, String>());
+                            // A negative time lets the retriever pick a representative frame.
+                            bmp = r.getFrameAtTime(-1);
+                        } finally {
+                            r.release();
+                        }
                         deliverBitmap(request , bmp);
                     }else if(request.source instanceof File){
                         bmp = ThumbnailUtils.createVideoThumbnail(((File)request.source).getAbsolutePath() , 1);
@@ -386,16 +396,21 @@ public class ImageLoader  {
                     }
                 }else if(request.mediaType == MediaType.MUSIC){
                     MediaMetadataRetriever r = new MediaMetadataRetriever();
-                    if(request.source instanceof String){
-                        r.setDataSource((String)request.source , new HashMap<String, String>());
-                    }else if(request.source instanceof File){
-                        r.setDataSource(((File)request.source).getAbsolutePath());
-                    }else if(request.source instanceof Integer){
+                    byte[] picBytes;
+                    try {
+                        if(request.source instanceof String){
+                            r.setDataSource((String)request.source , new HashMap<String, String>());
+                        }else if(request.source instanceof File){
+                            r.setDataSource(((File)request.source).getAbsolutePath());
+                        }else if(request.source instanceof Integer){
 
+                        }
+                        // null means the audio has no embedded artwork, which is reported as a
+                        // failure.
+                        picBytes = r.getEmbeddedPicture();
+                    } finally {
+                        r.release();
                     }
-                    // null means the audio has no embedded artwork, which is reported as a
-                    // failure.
-                    byte[] picBytes = r.getEmbeddedPicture();
                     if(picBytes == null){
                         deliverBitmap(request , null);
                     }else{
@@ -600,6 +615,9 @@ public class ImageLoader  {
            }
            request.cacheKey = instance.createCacheKey(request.source);
            if(!request.skipCacheRead && cache.contains(request.cacheKey)){
+               // A target still waiting on an earlier load leaves it, so that result cannot
+               // replace this one.
+               removeListener(request.target);
                executor.execute(new Runnable() {
                    @Override
                    public void run() {

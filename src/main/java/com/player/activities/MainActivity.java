@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
 
     /**
      * When permission is missing it asks for it and returns false; the answer comes back through
-     * onPermissionResult, which runs initVideos again.
+     * onPermissionResult, which runs initVideos again once it is granted.
      */
     private boolean checkPermission(String permission){
         if(!PermissionUtils.hasPermission(this,permission)){
@@ -130,6 +130,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                Cursor cursor = null;
                 try{
                     while (loading) {
                         try {
@@ -145,7 +146,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
                     String[] projection = {MediaStore.Video.Media.DATA};
                     // Newest added first, so each folder's list starts in DATE_ADDED descending
                     // order before markNewAndSort.
-                    Cursor cursor = getContentResolver().query(MediaStore.Video.Media.getContentUri("external"), projection, null, null,
+                    cursor = getContentResolver().query(MediaStore.Video.Media.getContentUri("external"), projection, null, null,
                             MediaStore.Video.Media.DATE_ADDED + " DESC");
                     while (cursor.moveToNext()) {
                         File file = new File(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
@@ -160,7 +161,6 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
                             videosByFolder_.get(file.getParentFile().getAbsolutePath()).add(model);
                         }
                     }
-                    cursor.close();
                     videosByFolder=PlayerPreferences.markNewAndSort(videosByFolder_);
                     handler.post(new Runnable() {
                         @Override
@@ -184,6 +184,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
                 }catch (Exception e){
                     e.printStackTrace();
                 }finally {
+                    // Closed here so that a scan that fails midway does not leak it.
+                    if(cursor!=null) cursor.close();
                     loading=false;
                     if(done!=null){
                         handler.post(new Runnable() {
@@ -214,7 +216,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
     }
     @Override
     public void onPermissionResult(String permission, boolean granted) {
-        initVideos();
+        if (granted) initVideos();
     }
 
     @Override

@@ -79,9 +79,9 @@ public class VideoPlayerActivity extends BaseActivity {
         PlayerPreferences.removeNewVideo(videoPath);
 
         // sub file
-        File srtFile = new File(file.getParentFile().getAbsolutePath() + File.separator + file.getName().substring(0, file.getName().lastIndexOf(".")) + ".srt");
+        File srtFile = new File(file.getParentFile().getAbsolutePath() + File.separator + file.getName().replaceFirst("\\.[^.]*$", "") + ".srt");
         // The subtitle file sits beside the video with the same base name, e.g. /x/movie.mp4 gives
-        // /x/movie.srt. The name must contain a dot, or substring gets index -1.
+        // /x/movie.srt. A name without a dot is kept whole, so /x/movie gives /x/movie.srt too.
         videoView.setSubTitle(srtFile);
 
         // The seek is posted, so it runs only after this call returns and the new path has been
@@ -136,7 +136,12 @@ public class VideoPlayerActivity extends BaseActivity {
         // extra.
         if (getIntent().getData() != null) {
             videoPath = FileUtils.getPath(getIntent().getData(), this);
-            Log.i("eeee", videoPath);
+            Log.i("eeee", "" + videoPath);
+        }
+        // A URI without a file path behind it has nothing to play.
+        if (videoPath == null) {
+            finish();
+            return;
         }
 
         videoView = (MyVideoView) findViewById(R.id.video_view);
@@ -166,6 +171,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 // nothing happens.
                 if (files.size() > currentIndex + 1) {
                     videoPath = files.get(currentIndex + 1).getFile().getAbsolutePath();
+                    startPosition = 0;
                     loadVideo();
                 }
             }
@@ -190,6 +196,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 // On the first file, or on one not found (-1), previous does nothing.
                 if (currentIndex > 0) {
                     videoPath = files.get(currentIndex - 1).getFile().getAbsolutePath();
+                    startPosition = 0;
                     loadVideo();
                 }
             }

@@ -62,7 +62,7 @@ public class VideosAdapter extends RecyclerView.Adapter{
         viewHolder.nameView.setText(model.getName());
         viewHolder.sizeView.setText(model.getFileSize());
         // subtitle file next to the video, with the same base name
-        File srtFile=new File(model.getFile().getParentFile().getAbsolutePath()+"/"+model.getFile().getName().substring(0,model.getFile().getName().lastIndexOf("."))+".srt");
+        File srtFile=new File(model.getFile().getParentFile().getAbsolutePath()+"/"+model.getFile().getName().replaceFirst("\\.[^.]*$","")+".srt");
         // The file system is checked on every bind, so a subtitle added later shows once the row
         // is bound again.
         viewHolder.srtView.setVisibility(srtFile.exists()?View.VISIBLE:View.GONE);

@@ -33,12 +33,13 @@ public class ConnectingDialog extends DialogFragment {
             return;
         }
 
-        // Calls from other threads re-post show() to the main looper and return.
+        // Calls from other threads re-post show() to the main looper and return. A hide() that
+        // comes before the post runs cancels it.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    show();
+                    if (showRequested) show();
                 }
             });
 

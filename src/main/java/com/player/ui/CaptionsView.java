@@ -143,7 +143,8 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
     public void run() {
         if (this.player != null && this.track != null) {
             int timeSec = this.player.getCurrentPosition() / 1000;
-            setText(Html.fromHtml(getTimedText(this.player.getCurrentPosition() + this.gap * 1000)));
+            // HTML collapses newlines, so each line break of a cue becomes <br>.
+            setText(Html.fromHtml(getTimedText(this.player.getCurrentPosition() + this.gap * 1000).trim().replace("\n", "<br>")));
         }
         postDelayed(this, 300);
     }

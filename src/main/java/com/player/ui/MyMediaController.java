@@ -106,12 +106,9 @@ public class MyMediaController extends BaseMediaController
         @Override
         public void onStopTrackingTouch(SeekBar seekBar)
         {
-            if (!videoView.isCurrentActivePlayer())
-            {
-                return;
-            }
+            // Only the active player seeks, but every release unmutes and ends the drag.
             GiraffePlayer player = videoView.getPlayer();
-            if (!instantSeeking)
+            if (!instantSeeking && videoView.isCurrentActivePlayer())
             {
                 long newPosition = (long) player.getDuration() * seekBar.getProgress() / 1000L;
                 player.seekTo((int) newPosition);
@@ -169,6 +166,7 @@ public class MyMediaController extends BaseMediaController
     };
     protected SeekBar seekBar;
     protected long newPosition = -1;
+    protected long slideStartPosition = -1;
     protected boolean instantSeeking = true;
     protected float brightness = -1;
     protected int volume = -1;
@@ -260,7 +258,13 @@ public class MyMediaController extends BaseMediaController
     private void onProgressSlide(float percent)
     {
         GiraffePlayer player = videoView.getPlayer();
-        long position = player.getCurrentPosition();
+        // The drag is measured from the position at gesture start, as brightness and volume are
+        // from their baselines, so the seeks made during the drag do not compound.
+        if (slideStartPosition < 0)
+        {
+            slideStartPosition = player.getCurrentPosition();
+        }
+        long position = slideStartPosition;
         long duration = player.getDuration();
         long deltaMax = Math.min(100 * 1000, duration - position);
         long delta = (long) (deltaMax * percent);
@@ -570,7 +574,8 @@ public class MyMediaController extends BaseMediaController
                                 $.id(R.id.speed_layout_decrease).view().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // Speed changes by 0.2 per tap, and only on API 23 and
+                                        // Speed changes by 0.2 per tap, down to 0.2, as a zero or
+                                        // negative speed pauses or throws. Only on API 23 and
                                         // later, where PlaybackParams exist. The object returned
                                         // by getMediaPlayer() must be an AndroidMediaPlayer for this cast to
                                         // hold. Setting params with a nonzero speed on a paused
@@ -579,10 +584,10 @@ public class MyMediaController extends BaseMediaController
                                         MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().getMediaPlayer()).getInternalMediaPlayer();
                                         if (Build.VERSION.SDK_INT >= 23) {
                                             if(internalPlayer.isPlaying())
-                                                internalPlayer.setPlaybackParams(internalPlayer.getPlaybackParams().setSpeed(internalPlayer.getPlaybackParams().getSpeed() - 0.2f));
+                                                internalPlayer.setPlaybackParams(internalPlayer.getPlaybackParams().setSpeed(Math.max(0.2f, internalPlayer.getPlaybackParams().getSpeed() - 0.2f)));
                                             else
                                             {
-                                                PlaybackParams params = internalPlayer.getPlaybackParams().setSpeed(internalPlayer.getPlaybackParams().getSpeed() - 0.2f);
+                                                PlaybackParams params = internalPlayer.getPlaybackParams().setSpeed(Math.max(0.2f, internalPlayer.getPlaybackParams().getSpeed() - 0.2f));
                                                 internalPlayer.setPlaybackParams(params); // update speed
                                                 internalPlayer.pause(); // prevent auto-play
                                             }
@@ -825,14 +830,15 @@ public class MyMediaController extends BaseMediaController
     }
 
     /**
-     * Ends a gesture. The volume and brightness baselines are reset so the next drag re-reads
-     * them. Any queued seek is replaced with one that runs now, and the 500 ms delay before
+     * Ends a gesture. The volume, brightness and seek baselines are reset so the next drag
+     * re-reads them. Any queued seek is replaced with one that runs now, and the 500 ms delay before
      * message 4 restarts.
      */
     protected void endGesture()
     {
         volume = -1;
         brightness = -1f;
+        slideStartPosition = -1;
         if (newPosition >= 0)
         {
             handler.removeMessages(3);
