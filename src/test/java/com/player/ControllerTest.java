@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
+import tcking.github.com.giraffeplayer2.PlayerManager;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 
 public class ControllerTest extends AppTest {
@@ -106,6 +107,7 @@ public class ControllerTest extends AppTest {
         t = SystemClock.uptimeMillis();
         ev(cv, 0, x0, y0);
         ev(cv, 2, (x0 + x1) / 2, (y0 + y1) / 2);
+        idle(0); // the app's messages run between the events, as on a device
         ev(cv, 2, x1, y1);
         ev(cv, 1, x1, y1);
     }
@@ -171,6 +173,11 @@ public class ControllerTest extends AppTest {
         click(R.id.app_video_unlock);
         assertFalse(on(R.id.lock_layout) || on(R.id.app_video_unlock));
         assertTrue(on(R.id.app_video_bottom_box) && on(R.id.app_video_top_box));
+        ev(bar, 0, bar.getWidth() / 2f, 5);
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_MUSIC));
+        set(PlayerManager.class, PlayerManager.getInstance(), "currentPlayer", null); // another player took over
+        ev(bar, 1, bar.getWidth() / 2f, 5);
+        assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     // Job 10: replay after completion plays from 0; finish closes the screen
@@ -338,7 +345,7 @@ public class ControllerTest extends AppTest {
         assertEquals("a", cue(2700));
         assertEquals("", cue(3500));
         assertEquals("", cue(4500));
-        assertTrue(cue(6500).matches("line1\\sline2"));
+        assertEquals("line1\nline2", cue(6500));
         sub().setGap(1);
         assertEquals("a", cue(500));
     }
@@ -359,5 +366,8 @@ public class ControllerTest extends AppTest {
         assertEquals("1.0x", tx(R.id.speed_tv));
         assertEquals(1f, mp.getPlaybackParams().getSpeed(), 0.001f);
         assertFalse(mp.isPlaying());
+        for (int i = 0; i < 6; i++) click(R.id.speed_layout_decrease);
+        assertEquals(0.2f, mp.getPlaybackParams().getSpeed(), 0.001f);
+        assertEquals("0.2x", tx(R.id.speed_tv));
     }
 }
