@@ -187,6 +187,12 @@ public class PlaybackTest extends AppTest {
         VideoPlayerActivity p = play(new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)));
         assertEquals(b.getAbsolutePath(), path(p));
         assertTrue(view(p).getPlayer().isPlaying());
+        Files.write(new File(root, "Movies/clip.srt").toPath(), "1\n00:00:00,000 --> 00:00:09,000\nNo dot\n".getBytes());
+        MyVideoView clip = view(play(extras(video("Movies/clip", 10000), null, 0)));
+        assertTrue(clip.getPlayer().isPlaying());
+        assertEquals("No dot", clip.getSubView().getText().toString());
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://none/1"))).create().get().isFinishing());
     }
 
     // a, b, c in one folder, scanned, newest first; the help was seen
@@ -229,7 +235,7 @@ public class PlaybackTest extends AppTest {
         assertFalse(startNext(DecodersActivity.class).getSupportActionBar().isShowing());
     }
 
-    // Rule: next/previous step through the folder and stop at its ends
+    // Rule: next/previous step through the folder from 0 and stop at its ends
     @Test
     public void nextAndPreviousStepThroughFolder() throws Exception {
         File[] abc = scannedFolderOfThree();
@@ -242,5 +248,11 @@ public class PlaybackTest extends AppTest {
             titles.append(text(p.getWindow().getDecorView(), R.id.app_video_title)).append(new File(path(p)).getName()).append(' ');
         }
         assertEquals("c.mp4c.mp4 b.mp4b.mp4 a.mp4a.mp4 a.mp4a.mp4 b.mp4b.mp4 ", titles.toString());
+        for (int id : new int[]{R.id.app_video_next, R.id.app_video_previous}) {
+            VideoPlayerActivity q = play(extras(b, b.getParent(), 4000));
+            q.findViewById(id).performClick();
+            idle(500);
+            assertTrue(view(q).getPlayer().getCurrentPosition() < 1000);
+        }
     }
 }
