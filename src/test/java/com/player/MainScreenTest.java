@@ -28,6 +28,7 @@ import com.pelmera.utils.PermissionUtils;
 import com.player.activities.MainActivity;
 import com.player.activities.MediaListenerService;
 import com.player.activities.VideoPlayerActivity;
+import com.player.dialogs.ConnectingDialog;
 import com.player.models.FileModel;
 import com.player.services.MyOneSignalService;
 import com.player.services.MyPusheListener;
@@ -82,6 +83,9 @@ public class MainScreenTest extends AppTest {
         ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         assertEquals(100, req.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, req.requestedPermissions);
+        main.onRequestPermissionsResult(100, new String[0], new int[0]); // the dialog was cancelled
+        main.onRequestPermissionsResult(100, req.requestedPermissions, new int[]{-1}); // denied
+        assertSame(req, shadowOf(main).getLastRequestedPermission());
         grantStorage();
         main.onRequestPermissionsResult(100, req.requestedPermissions, new int[]{0});
         until(() -> rows(main).equals(Arrays.asList("a 1 Videos")));
@@ -104,6 +108,12 @@ public class MainScreenTest extends AppTest {
         until(() -> rows(main).size() == 3 && fm.findFragmentByTag("ConnectingDialog") == null);
         assertEquals(Arrays.asList("clips 1 Videos NEW", "Internal Memory 2 Videos", "Movies 1 Videos"), rows(main));
         assertEquals(View.GONE, main.findViewById(R.id.empty_layout).getVisibility());
+        Thread other = new Thread(ConnectingDialog::show);
+        other.start();
+        other.join();
+        ConnectingDialog.hide(); // before the show posted by the other thread runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("ConnectingDialog"));
     }
 
     @Test // job 4
