@@ -170,14 +170,17 @@ public class LibraryTest extends AppTest {
         assertEquals("UTF-8", EncodingDetector.detectFileEncoding(new File(root, "none.srt")));
     }
 
-    // Rule: one load per key, shared by its waiting targets; a target sent elsewhere leaves it
+    // Rule: one load per key, shared by its waiting targets; a target sent elsewhere, or to a cached image, leaves it
     @Test
     public void sharesOneLoadPerKey() throws Exception {
         String url = serve(png(20, 10));
-        Cb a = new Cb(), b = new Cb(), c = new Cb();
-        for (Cb t : new Cb[]{a, b, c}) ImageLoader.with(app).load(url).into(t);
+        Cb a = new Cb(), b = new Cb(), c = new Cb(), d = new Cb();
+        for (Cb t : new Cb[]{a, b, c, d}) ImageLoader.with(app).load(url).into(t);
         ImageLoader.with(app).load(pngFile("b.png", 8, 6)).into(c);
-        until(() -> c.got.contains("S"));
+        BitmapDrawable cached = new BitmapDrawable(app.getResources(), bmp(3, 3));
+        ImageLoader.putInCache(app, "k", cached);
+        ImageLoader.with(app).load("k").into(d);
+        until(() -> c.got.contains("S") && d.got.contains("S"));
         gate.countDown();
         Map<?, ?> hs = holders();
         until(() -> hs.isEmpty() && a.got.contains("S") && b.got.contains("S"));
@@ -186,6 +189,31 @@ public class LibraryTest extends AppTest {
         assertSame(a.last, b.last);
         assertEquals(8, c.last.getIntrinsicWidth());
         assertEquals(1, Collections.frequency(c.got, "S"));
+        assertSame(cached, d.last);
+        assertEquals(1, Collections.frequency(d.got, "S"));
+    }
+
+    // Rule: a request that comes while a load is being handed out still gets the image
+    @Test
+    public void requestDuringHandOutGetsImage() throws Exception {
+        String url = serve(png(20, 10));
+        gate.countDown();
+        CountDownLatch handing = new CountDownLatch(1), done = new CountDownLatch(1);
+        Cb a = new Cb() {
+            public void onSuccess(BitmapDrawable d) {
+                handing.countDown();
+                try { done.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                super.onSuccess(d);
+            }
+        }, b = new Cb();
+        ImageLoader.with(app).load(url).noMemoryCache().into(a);
+        assertTrue(handing.await(10, TimeUnit.SECONDS));
+        Thread other = new Thread(() -> ImageLoader.with(app).load(url).noMemoryCache().into(b));
+        other.start();
+        while (other.isAlive() && other.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+        done.countDown();
+        until(() -> b.got.contains("S"));
+        assertEquals(20, b.last.getIntrinsicWidth());
     }
 
     // Rule: a missing file or an unsupported source fails its target; a null target is ignored
@@ -211,6 +239,9 @@ public class LibraryTest extends AppTest {
         BitmapDrawable d = new BitmapDrawable(app.getResources(), bmp(10, 10));
         dc.put("k_1", d);
         until(() -> dc.contains("k_1"));
+        File first = index.get("k_1");
+        dc.put("k_1", d);
+        until(() -> index.get("k_1") != first);
         long s = index.get("k_1").length();
         assertTrue(s > 0);
         set(DiskCache.class, dc, "maxSize", 3 * s);
