@@ -137,7 +137,7 @@ public class ControllerTest extends AppTest {
         return (AudioManager) app.getSystemService(Activity.AUDIO_SERVICE);
     }
 
-    // Job 10: tap shows/hides the controls; play/pause and its icon; time labels; the seek bar; lock/unlock
+    // Tap shows/hides the controls; play/pause and its icon; time labels; the seek bar; lock/unlock
     @Test
     public void tapPlayPauseTimesSeekBarAndLock() throws Exception {
         play(video("v/a.mp4", 3725000), 65000);
@@ -180,7 +180,7 @@ public class ControllerTest extends AppTest {
         assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
-    // Job 10: replay after completion plays from 0; finish closes the screen
+    // Replay after completion plays from 0; finish closes the screen
     @Test
     public void replayAfterCompletionAndFinish() throws Exception {
         play(video("v/a.mp4", 2000), 0);
@@ -197,7 +197,7 @@ public class ControllerTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 10: the live label for a zero duration; the error text for an unplayable file
+    // The live label for a zero duration; the error text for an unplayable file
     @Test
     public void liveLabelAndUnplayableFile() throws Exception {
         File f = new File(root, "live.ts");
@@ -213,7 +213,7 @@ public class ControllerTest extends AppTest {
         assertEquals(a.getString(R.string.small_problem), tx(R.id.app_video_status));
     }
 
-    // Job 11: vertical drags set the brightness (left half) and the volume (right half); a horizontal drag seeks; a pinch zooms
+    // Vertical drags set the brightness (left half) and the volume (right half); a horizontal drag seeks; a pinch zooms
     @Test
     public void dragsSetBrightnessVolumeSeekAndPinchZooms() throws Exception {
         play(video("v/a.mp4", 600000), 0);
@@ -296,7 +296,7 @@ public class ControllerTest extends AppTest {
         assertEquals("21%", tx(R.id.app_video_brightness));
     }
 
-    // Job 12: the .srt beside the video shows in time; the picker loads another; the menu's panel shifts the gap, sizes and colours the text
+    // The .srt beside the video shows in time; the picker loads another; the menu's panel shifts the gap, sizes and colours the text
     @Test
     public void subtitlesShowPickShiftSizeAndColour() throws Exception {
         file("v/m.srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n");
@@ -350,7 +350,7 @@ public class ControllerTest extends AppTest {
         assertEquals("a", cue(500));
     }
 
-    // Job 13: the menu's speed panel changes the playback speed by 0.2 and shows it
+    // The menu's speed panel changes the playback speed by 0.2 and shows it
     @Test
     public void speedPanel() throws Exception {
         play(video("v/a.mp4", 600000), 0);

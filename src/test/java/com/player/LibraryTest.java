@@ -99,7 +99,7 @@ public class LibraryTest extends AppTest {
         return (Map<?, ?>) get(ImageLoader.class, get(ImageLoader.class, null, "instance"), "holdersByKey");
     }
 
-    // Job 19: video frame, URL and image file reach a View background, a callback and an ImageView
+    // Video frame, URL and image file reach a View background, a callback and an ImageView
     @Test
     public void loadsImagesFramesAndUrls() throws Exception {
         File v = video("v.mp4", 2000);
@@ -139,7 +139,7 @@ public class LibraryTest extends AppTest {
         assertEquals(40, iv.getWidth());
     }
 
-    // Job 20: memory first; what memory evicts goes to disk and is served from there
+    // Memory first; what memory evicts goes to disk and is served from there
     @Test
     public void cacheSpillsEvictionsToDisk() throws Exception {
         ImageCache cache = new ImageCache(app);
@@ -153,7 +153,7 @@ public class LibraryTest extends AppTest {
         assertEquals(12, back.getIntrinsicWidth());
     }
 
-    // Job 21: a non-UTF-8 charset is detected in a file and in bytes
+    // A non-UTF-8 charset is detected in a file and in bytes
     @Test
     public void detectsCharsets() throws Exception {
         String fa = "سلام دنیا، این یک متن آزمایشی برای تشخیص نویسه است و باید به اندازه کافی طولانی باشد. ";
@@ -255,7 +255,7 @@ public class LibraryTest extends AppTest {
         assertEquals(2 * s, get(DiskCache.class, null, "currentSize"));
     }
 
-    // Job 23: the pager shows the first slide's view
+    // The pager shows the first slide's view
     @Test
     public void pagerShowsFirstSlide() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();

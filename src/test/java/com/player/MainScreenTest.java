@@ -68,14 +68,14 @@ public class MainScreenTest extends AppTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
     }
 
-    @Test // job 1
+    @Test
     public void start() throws Exception {
         assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(shadowOf(Typeface.SERIF).getFontDescription().getFamilyName().contains("W_homa_fixed.ttf"));
         assertFalse(startMain().getSupportActionBar().isShowing());
     }
 
-    @Test // job 2
+    @Test
     public void storagePermission() throws Exception {
         ((List<?>) get(PermissionHelper.class, get(PermissionUtils.class, null, "helper"), "grantedPermissions")).clear();
         video("a/x.mp4", 1000);
@@ -91,7 +91,7 @@ public class MainScreenTest extends AppTest {
         until(() -> rows(main).equals(Arrays.asList("a 1 Videos")));
     }
 
-    @Test // job 3
+    @Test
     public void folderList() throws Exception {
         video("Movies/b.mp4", 1000);
         video("0/a.mp4", 1000);
@@ -116,7 +116,7 @@ public class MainScreenTest extends AppTest {
         assertNull(fm.findFragmentByTag("ConnectingDialog"));
     }
 
-    @Test // job 4
+    @Test
     public void refresh() throws Exception {
         File x = video("a/x.mp4", 1000);
         MainActivity main = startMain();
@@ -127,7 +127,7 @@ public class MainScreenTest extends AppTest {
         until(() -> rows(main).equals(Arrays.asList("b 2 Videos")));
     }
 
-    @Test // job 5
+    @Test
     public void searchAllVideos() throws Exception {
         File apple = video("m/apple.mp4", 1000);
         video("m/banana.mp4", 1000);
@@ -155,7 +155,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    @Test // job 16
+    @Test
     public void newVideos() throws Exception {
         File old = video("a/old.mp4", 1000);
         old.setLastModified(System.currentTimeMillis() - 86400000L);
@@ -168,7 +168,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Arrays.asList(n), PlayerPreferences.getNewVideos());
     }
 
-    @Test // job 17
+    @Test
     public void crashLog() throws Exception {
         grantStorage();
         Files.write(crashFile().toPath(), "old\n".getBytes());
@@ -178,7 +178,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(log, log.contains("at com.player.MainScreenTest.crash"));
     }
 
-    @Test // job 18
+    @Test
     public void pushMessages() throws Exception {
         Robolectric.buildService(MyOneSignalService.class, new Intent()
                 .putExtra("custom", "{\"url\":\"http://a.io/x\"}")).create().startCommand(0, 1);
@@ -195,7 +195,7 @@ public class MainScreenTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test // job 22
+    @Test
     public void jobManager() {
         JobManager jm = JobManagerHolder.getJobManager();
         assertNotNull(jm);

@@ -85,7 +85,7 @@ public class PlaybackTest extends AppTest {
         shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(item));
     }
 
-    // Job 6: folder screen
+    // Folder screen
     @Test
     public void folderScreenShowsSortedRowsAndPlaysTappedOne() throws Exception {
         File a = video("Movies/a.mp4", 5000), b = video("Movies/b.mp4", 65000);
@@ -119,7 +119,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(a.getParent(), i.getStringExtra("parent"));
     }
 
-    // Job 7: resume
+    // Resume
     @Test
     public void savedPositionOffersContinueOrRestart() throws Exception {
         File a = video("Movies/a.mp4", 60000);
@@ -143,7 +143,7 @@ public class PlaybackTest extends AppTest {
         }
     }
 
-    // Job 8: first-play help
+    // First-play help
     @Test
     public void firstPlayShowsHelpThenPlays() throws Exception {
         File a = video("Movies/a.mp4", 60000);
@@ -159,7 +159,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(a.getAbsolutePath(), path(p));
     }
 
-    // Job 9: playback
+    // Playback
     @Test
     public void playsSeeksShowsSubtitlesAndSavesPosition() throws Exception {
         File a = video("Movies/a.mp4", 10000), b = video("Movies/b.mp4", 10000);
@@ -204,7 +204,7 @@ public class PlaybackTest extends AppTest {
         return abc;
     }
 
-    // Job 14: open a file
+    // Open a file
     @Test
     public void openItemPicksVideoThatReplacesCurrentOne() throws Exception {
         File[] abc = scannedFolderOfThree();
@@ -226,7 +226,7 @@ public class PlaybackTest extends AppTest {
         }
     }
 
-    // Job 15: decoders screen
+    // Decoders screen
     @Test
     public void decodersItemOpensDecodersScreen() throws Exception {
         helpSeen();
