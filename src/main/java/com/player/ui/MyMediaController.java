@@ -94,7 +94,7 @@ public class MyMediaController extends BaseMediaController
             // A one-hour timeout keeps the controller up during the drag. The refresh message that
             // show() just queued is removed so the progress loop cannot overwrite the thumb.
             show(3600000);
-            handler.removeMessages(1);
+            handler.removeMessages(MESSAGE_SHOW_PROGRESS);
             //对seekbar的拖动进行优化
             if (instantSeeking)
             {
@@ -116,10 +116,10 @@ public class MyMediaController extends BaseMediaController
             // Refresh resumes 1 s after release. isDragging must be false by then, because the
             // refresh loop stops while it is set.
             show(defaultTimeout);
-            handler.removeMessages(1);
+            handler.removeMessages(MESSAGE_SHOW_PROGRESS);
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             isDragging = false;
-            handler.sendEmptyMessageDelayed(1, 1000);
+            handler.sendEmptyMessageDelayed(MESSAGE_SHOW_PROGRESS, 1000);
         }
     };
     protected final View.OnClickListener onClickListener = new View.OnClickListener()
@@ -177,7 +177,7 @@ public class MyMediaController extends BaseMediaController
     protected final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     protected boolean isDragging;
     private int status = STATUS_IDLE;
-    private int displayModel = 0;
+    private int displayModel = GiraffePlayer.DISPLAY_NORMAL;
     private float zoom = 1.0f;
     private long lastScaleTouch;// Track last touch event to prevent zoom/drag collision events
 
@@ -366,21 +366,21 @@ public class MyMediaController extends BaseMediaController
             case MESSAGE_SHOW_ZOOM:
                 $.id(R.id.zoom_tv).visible();
                 break;
-            case 1: // refresh progress
+            case MESSAGE_SHOW_PROGRESS:
                 setProgress();
                 // The loop re-posts itself every 300 ms, but only while the controller is showing
                 // and not being dragged. Once it stops, show() restarts it.
                 if (!isDragging && isShowing())
                 {
-                    Message msg2 = handler.obtainMessage(1);
+                    Message msg2 = handler.obtainMessage(MESSAGE_SHOW_PROGRESS);
                     handler.sendMessageDelayed(msg2, 300);
                     updatePausePlay();
                 }
                 break;
-            case 2: // hide controller
+            case MESSAGE_FADE_OUT:
                 hide(false);
                 break;
-            case 3: // seek to the pending position
+            case MESSAGE_SEEK_NEW_POSITION:
                 // A value of -1 means no seek is pending. Clearing it after the seek keeps a later
                 // gesture end from repeating it.
                 if (newPosition >= 0)
@@ -389,9 +389,9 @@ public class MyMediaController extends BaseMediaController
                     newPosition = -1;
                 }
                 break;
-            case 5:
+            case MESSAGE_RESTART_PLAY:
                 break;
-            case 4: // hide the center boxes
+            case MESSAGE_HIDE_CENTER_BOX:
                 $.id(R.id.app_video_volume_box).gone();
                 $.id(R.id.app_video_brightness_box).gone();
                 $.id(R.id.app_video_fastForward_box).gone();
@@ -401,10 +401,10 @@ public class MyMediaController extends BaseMediaController
     }
 
     /**
-     * Returns the position in ms. It returns 0 while dragging, when inactive, or when getCurrentState() returns
-     * 0, 1 or -1; in those cases only the inactive case resets the bar. Example: 30 s of 120 s
-     * sets progress 250, and a buffer of 40 percent becomes secondary progress 400 on the same
-     * scale. A duration of 0 leaves the bar unchanged and shows the live label.
+     * Returns the position in ms. It returns 0 while dragging, when inactive, or while the player
+     * is idle, preparing or in error; in those cases only the inactive case resets the bar.
+     * Example: 30 s of 120 s sets progress 250, and a buffer of 40 percent becomes secondary
+     * progress 400 on the same scale. A duration of 0 leaves the bar unchanged and shows the live label.
      */
     protected long setProgress()
     {
@@ -418,12 +418,12 @@ public class MyMediaController extends BaseMediaController
             return 0;
         }
         GiraffePlayer player = videoView.getPlayer();
-        int i = player.getCurrentState();
-        if (i == 0 || i == 1)
+        int state = player.getCurrentState();
+        if (state == GiraffePlayer.STATE_IDLE || state == GiraffePlayer.STATE_PREPARING)
         {
             return 0;
         }
-        if (i == -1)
+        if (state == GiraffePlayer.STATE_ERROR)
         {
             return 0;
         }
@@ -458,7 +458,7 @@ public class MyMediaController extends BaseMediaController
     {
         if (force || isShowing())
         {
-            handler.removeMessages(1);
+            handler.removeMessages(MESSAGE_SHOW_PROGRESS);
             showBottomControl(false);
             $.id(R.id.app_video_top_box).gone();
         }
@@ -497,7 +497,7 @@ public class MyMediaController extends BaseMediaController
             public void onClick(View v) {
                 PopupMenu popupMenu;
                 // The PopupMenu constructor that takes a gravity exists only from API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     popupMenu = new PopupMenu(context, $.id(R.id.app_video_settings).view(), Gravity.RIGHT);
                 } else {
                     popupMenu = new PopupMenu(context, $.id(R.id.app_video_settings).view());
@@ -582,7 +582,7 @@ public class MyMediaController extends BaseMediaController
                                         // MediaPlayer starts playback, so a paused player is
                                         // paused again right after.
                                         MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().getMediaPlayer()).getInternalMediaPlayer();
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             if(internalPlayer.isPlaying())
                                                 internalPlayer.setPlaybackParams(internalPlayer.getPlaybackParams().setSpeed(Math.max(0.2f, internalPlayer.getPlaybackParams().getSpeed() - 0.2f)));
                                             else
@@ -601,7 +601,7 @@ public class MyMediaController extends BaseMediaController
                                     public void onClick(View v) {
                                         // Same as the decrease button, with +0.2.
                                         MediaPlayer internalPlayer = ((AndroidMediaPlayer) videoView.getPlayer().getMediaPlayer()).getInternalMediaPlayer();
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             if(internalPlayer.isPlaying())
                                                 internalPlayer.setPlaybackParams(internalPlayer.getPlaybackParams().setSpeed(internalPlayer.getPlaybackParams().getSpeed() + 0.2f));
                                             else
@@ -798,7 +798,7 @@ public class MyMediaController extends BaseMediaController
             public boolean onTouch(View v, MotionEvent event)
             {
                 // no gestures in the popup window
-                if (displayModel == 2)
+                if (displayModel == GiraffePlayer.DISPLAY_FLOAT)
                 {
                     return false;
                 }
@@ -832,7 +832,7 @@ public class MyMediaController extends BaseMediaController
     /**
      * Ends a gesture. The volume, brightness and seek baselines are reset so the next drag
      * re-reads them. Any queued seek is replaced with one that runs now, and the 500 ms delay before
-     * message 4 restarts.
+     * the center boxes hide restarts.
      */
     protected void endGesture()
     {
@@ -841,11 +841,11 @@ public class MyMediaController extends BaseMediaController
         slideStartPosition = -1;
         if (newPosition >= 0)
         {
-            handler.removeMessages(3);
-            handler.sendEmptyMessage(3);
+            handler.removeMessages(MESSAGE_SEEK_NEW_POSITION);
+            handler.sendEmptyMessage(MESSAGE_SEEK_NEW_POSITION);
         }
-        handler.removeMessages(4);
-        handler.sendEmptyMessageDelayed(4, 500);
+        handler.removeMessages(MESSAGE_HIDE_CENTER_BOX);
+        handler.sendEmptyMessageDelayed(MESSAGE_HIDE_CENTER_BOX, 500);
     }
 
     @Override
@@ -861,13 +861,13 @@ public class MyMediaController extends BaseMediaController
     public void onTargetStateChange(int oldState, int newState)
     {
 
-        if (newState != 0)
+        if (newState != GiraffePlayer.STATE_IDLE)
         {
             $.id(R.id.app_video_cover).gone();
         }
     }
 
-    public View getFullSreenButton()
+    public View getFullScreenButton()
     {
         return $.id(R.id.app_video_fullscreen).view();
     }
@@ -883,7 +883,7 @@ public class MyMediaController extends BaseMediaController
     {
         displayModel = newModel;
         // The model is stored first, because showBottomControl and the touch listener read it.
-        if (displayModel == 2)
+        if (displayModel == GiraffePlayer.DISPLAY_FLOAT)
         {
             $.id(R.id.app_video_float_close).visible();
             $.id(R.id.app_video_float_full).visible();
@@ -903,13 +903,13 @@ public class MyMediaController extends BaseMediaController
         // Codes not listed leave the status unchanged, and every code returns true.
         switch (what)
         {
-            case 3:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 statusChange(STATUS_PLAYING);
                 break;
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 statusChange(STATUS_LOADING);
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 statusChange(STATUS_PLAYING);
                 break;
         }
@@ -970,11 +970,11 @@ public class MyMediaController extends BaseMediaController
             showBottomControl(true);
         }
         updatePausePlay();
-        handler.sendEmptyMessage(1);
-        handler.removeMessages(2);
+        handler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
+        handler.removeMessages(MESSAGE_FADE_OUT);
         if (timeout != 0)
         {
-            Message msg = handler.obtainMessage(2);
+            Message msg = handler.obtainMessage(MESSAGE_FADE_OUT);
             handler.sendMessageDelayed(msg, timeout);
         }
     }
@@ -996,11 +996,11 @@ public class MyMediaController extends BaseMediaController
 
 
     /**
-     * In display model 2 the bottom controls always stay hidden, whatever is asked.
+     * In the float display model the bottom controls always stay hidden, whatever is asked.
      */
     protected void showBottomControl(boolean show)
     {
-        if (displayModel == 2)
+        if (displayModel == GiraffePlayer.DISPLAY_FLOAT)
         {
             show = false;
         }
@@ -1042,11 +1042,11 @@ public class MyMediaController extends BaseMediaController
                 break;
             case STATUS_ERROR:
                 $.id(R.id.app_video_status).visible().text(StringResourceCache.getString(R.string.small_problem));
-                handler.removeMessages(1);
+                handler.removeMessages(MESSAGE_SHOW_PROGRESS);
                 $.id(R.id.app_video_loading).gone();
                 break;
             case STATUS_COMPLETED:
-                handler.removeMessages(1);
+                handler.removeMessages(MESSAGE_SHOW_PROGRESS);
                 showBottomControl(false);
                 $.id(R.id.app_video_replay).visible();
                 $.id(R.id.app_video_loading).gone();
@@ -1189,7 +1189,7 @@ public class MyMediaController extends BaseMediaController
                 }
                 else
                 {
-                    if (displayModel == 0 && videoView.inListView())
+                    if (displayModel == GiraffePlayer.DISPLAY_NORMAL && videoView.inListView())
                     {//如果是窗口模式，滑动窗口
                         return true;
                     }
