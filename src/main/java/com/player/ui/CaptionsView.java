@@ -1,9 +1,12 @@
 package com.player.ui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.util.AttributeSet;
+import android.view.Gravity;
 
 import com.pelmera.util.EncodingDetector;
 
@@ -60,7 +63,7 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
     private String getTimedText(long ms) {
         String text = "";
         for (Map.Entry<Long, Line> entry : this.track.entrySet()) {
-            if (ms < entry.getKey().longValue()) {
+            if (ms < entry.getKey()) {
                 return text;
             }
             if (ms < entry.getValue().to) {
@@ -71,11 +74,10 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
     }
 
     private void init() {
-        // White text, centered (Gravity.CENTER), bold style.
-        setTextColor(-1);
-        setGravity(17);
+        setTextColor(Color.WHITE);
+        setGravity(Gravity.CENTER);
         setTextSize(16.0f);
-        setTypeface(getTypeface(), 1);
+        setTypeface(getTypeface(), Typeface.BOLD);
     }
 
     // Converts an SRT timestamp "hh:mm:ss,mmm" to milliseconds.
@@ -86,7 +88,7 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
     }
 
     // Each SRT block: index line, "from --> to" line, text lines, blank line.
-    private TreeMap<Long, Line> parse2(File subFile) {
+    private TreeMap<Long, Line> parseSrt(File subFile) {
         try {
             // The detected charset is used so that non-UTF-8 files decode correctly.
             LineNumberReader r = new LineNumberReader(new InputStreamReader(new FileInputStream(subFile), EncodingDetector.detectFileEncoding(subFile)));
@@ -108,7 +110,7 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
                 try {
                     long from = parse(times.split("-->")[0]);
                     long to = parse(times.split("-->")[1]);
-                    track.put(Long.valueOf(from), new Line(from, to, text));
+                    track.put(from, new Line(from, to, text));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -128,7 +130,7 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        postDelayed(this, 300);
+        postDelayed(this, UPDATE_INTERVAL);
     }
 
     protected void onDetachedFromWindow() {
@@ -142,16 +144,15 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
      */
     public void run() {
         if (this.player != null && this.track != null) {
-            int timeSec = this.player.getCurrentPosition() / 1000;
             // HTML collapses newlines, so each line break of a cue becomes <br>.
             setText(Html.fromHtml(getTimedText(this.player.getCurrentPosition() + this.gap * 1000).trim().replace("\n", "<br>")));
         }
-        postDelayed(this, 300);
+        postDelayed(this, UPDATE_INTERVAL);
     }
 
     public String secondsToDuration(int secondsRemaining) {
         // For example, 3725 gives "01:02:05". The hours field is not capped at two digits.
-        return String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Integer.valueOf(secondsRemaining / 3600), Integer.valueOf((secondsRemaining % 3600) / 60), Integer.valueOf(secondsRemaining % 60)});
+        return String.format(Locale.US, "%02d:%02d:%02d", secondsRemaining / 3600, (secondsRemaining % 3600) / 60, secondsRemaining % 60);
     }
 
     public void setGap(int gap) {
@@ -191,7 +192,7 @@ public class CaptionsView extends AppCompatTextView implements Runnable {
         this.gap = 0;
         if (subFile.exists()) {
             if (mime.equals("application/x-subrip")) {
-                this.track = parse2(subFile);
+                this.track = parseSrt(subFile);
             } else {
                 throw new UnsupportedOperationException("Parser only built for SRT subs");
             }
