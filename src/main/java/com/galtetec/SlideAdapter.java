@@ -21,8 +21,7 @@ public class SlideAdapter extends PagerAdapter {
     // Always report the item as gone so views are rebuilt on data changes.
     @Override
     public int getItemPosition(Object object) {
-        // -2 is POSITION_NONE.
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

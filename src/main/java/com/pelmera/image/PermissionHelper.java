@@ -73,7 +73,7 @@ public class PermissionHelper {
     public boolean hasPermission(Context context, String permission) {
         // Always true at API 22 and below, where permissions are granted at install. Any result
         // other than PERMISSION_DENIED counts as held.
-        return Build.VERSION.SDK_INT <= 22
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
                 || (grantedPermissions.contains(permission)
                 || ContextCompat.checkSelfPermission(context,
                 permission) != PackageManager.PERMISSION_DENIED);

@@ -55,7 +55,7 @@ public class SmartRoundedImageView extends AppCompatImageView {
         shadowPaint.setColor(Color.WHITE);
         shadowPaint.setShadowLayer(shadowRadius, 0, shadowRadius / 3f, 0x66000000);
         // Shadow layers on shapes need a software layer before API 28.
-        if (shadowRadius > 0 && Build.VERSION.SDK_INT < 28) {
+        if (shadowRadius > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setPadding(shadowRadius, shadowRadius, shadowRadius, shadowRadius);

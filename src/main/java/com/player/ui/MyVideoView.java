@@ -111,10 +111,10 @@ public class MyVideoView extends VideoView {
         //subs
         subView = new CaptionsView(context);
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The container fills this view, and the
-        // captions span its width at their own height, 30dp above the bottom edge.
-        addView(container, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        // The container fills this view, and the captions span its width at their own height,
+        // 30dp above the bottom edge.
+        addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = (int) ViewUtils.dpToPx(30.0F);
         params.gravity = Gravity.BOTTOM;
         container.addView(subView, params);
