@@ -58,11 +58,10 @@ public class BitmapSetter {
             // resubmitted to the executor with the same arguments and returns at once.
             if (Looper.myLooper() == Looper.getMainLooper()){
                 Log.i("smartimageloader", "running in background");
-                final BitmapDrawable b = bitmap;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        display(imageRequest, b, type);
+                        display(imageRequest, bitmap, type);
                     }
                 });
                 return;

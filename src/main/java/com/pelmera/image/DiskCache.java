@@ -63,7 +63,7 @@ public class DiskCache {
 
     private void initDir() {
         // Uses the external cache dir when storage is mounted, otherwise the internal one.
-        setCacheDir("mounted".equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir() : context.getCacheDir());
+        setCacheDir(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir() : context.getCacheDir());
     }
 
     /**
@@ -101,15 +101,15 @@ public class DiskCache {
     }
 
     public BitmapDrawable getBitmap(Context context, String key, int width, int height) {
-        File bf = index.get(key);
-        if (bf != null) {
+        File file = index.get(key);
+        if (file != null) {
             // Returns null if the file has been deleted while still indexed, and also when
             // decoding fails.
-            if(!bf.exists())
+            if(!file.exists())
                 return null;
             try {
                 long s = System.currentTimeMillis();
-                Bitmap bitmap = BitmapUtils.decodeSampledBitmap(bf, width, height);
+                Bitmap bitmap = BitmapUtils.decodeSampledBitmap(file, width, height);
                 Log.i("disk_cache", " read in " + (System.currentTimeMillis() - s) + " key " + key);
                 return new BitmapDrawable(context.getResources(), bitmap);
             } catch (Exception e) {
@@ -165,9 +165,9 @@ public class DiskCache {
                 // This holds the size of the file already indexed under this key, so replacing an
                 // entry adds only the difference. For example, 300 KB old and 200 KB new gives
                 // -100 KB.
-                long oc = 0;
+                long oldSize = 0;
                 if (index.containsKey(key)) {
-                    oc = index.get(key).length();
+                    oldSize = index.get(key).length();
                 }
                 try {
                     File cacheFile = createCacheFile(key);
@@ -180,7 +180,7 @@ public class DiskCache {
                         // The file this key had before is replaced, so it is deleted.
                         File old = index.put(key, cacheFile);
                         if (old != null) old.delete();
-                        currentSize += cacheFile.length() - oc;
+                        currentSize += cacheFile.length() - oldSize;
                     }
                     Log.i("disk_cache", currentSize + " bytes written in the cache in " + index.size()+" files");
                 } catch (Throwable e) {

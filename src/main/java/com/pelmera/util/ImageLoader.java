@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -334,8 +335,7 @@ public class ImageLoader  {
                         .setUrl(url)
                         .execute();
                 if(response.isSuccessful()){
-                    Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
-                    return bmp;
+                    return BitmapFactory.decodeStream(response.body().byteStream());
                 }else{
                     return null;
                 }
@@ -389,7 +389,7 @@ public class ImageLoader  {
                         }
                         deliverBitmap(request , bmp);
                     }else if(request.source instanceof File){
-                        bmp = ThumbnailUtils.createVideoThumbnail(((File)request.source).getAbsolutePath() , 1);
+                        bmp = ThumbnailUtils.createVideoThumbnail(((File)request.source).getAbsolutePath() , MediaStore.Images.Thumbnails.MINI_KIND);
                         deliverBitmap(request , bmp);
                     }else if(request.source instanceof Integer){
 

@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
                     loading=true;
                     // Built in a new map and swapped in at the end, so readers never see a
                     // half-filled map.
-                    ConcurrentHashMap<String, ArrayList<FileModel>> videosByFolder_ = new ConcurrentHashMap<>();
+                    ConcurrentHashMap<String, ArrayList<FileModel>> scannedByFolder = new ConcurrentHashMap<>();
                     String[] projection = {MediaStore.Video.Media.DATA};
                     // Newest added first, so each folder's list starts in DATE_ADDED descending
                     // order before markNewAndSort.
@@ -154,14 +154,14 @@ public class MainActivity extends BaseActivity implements PermissionHelper.OnPer
                         if(!file.isDirectory()&&file.exists()) {
                             // The parent's absolute path is the folder key used by FoldersAdapter
                             // and passed on a folder tap.
-                            if (!videosByFolder_.containsKey(file.getParentFile().getAbsolutePath())) {
-                                videosByFolder_.put(file.getParentFile().getAbsolutePath(), new ArrayList<FileModel>());
+                            if (!scannedByFolder.containsKey(file.getParentFile().getAbsolutePath())) {
+                                scannedByFolder.put(file.getParentFile().getAbsolutePath(), new ArrayList<FileModel>());
                             }
                             FileModel model = new FileModel(file);
-                            videosByFolder_.get(file.getParentFile().getAbsolutePath()).add(model);
+                            scannedByFolder.get(file.getParentFile().getAbsolutePath()).add(model);
                         }
                     }
-                    videosByFolder=PlayerPreferences.markNewAndSort(videosByFolder_);
+                    videosByFolder=PlayerPreferences.markNewAndSort(scannedByFolder);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

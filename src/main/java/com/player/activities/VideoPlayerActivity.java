@@ -105,15 +105,15 @@ public class VideoPlayerActivity extends BaseActivity {
             if (((MyMediaController) videoView.getMediaController()).handleActivityResult(requestCode, resultCode, data))
                 return;
             switch (requestCode) {
-                case 4123:
+                case MyMediaController.PICK_REQUEST:
                     // getPath can return null. A picked file replaces the current video only if it
                     // exists.
-                    String s = FileUtils.getPath(data.getData(), this);
-                    if (s != null && new File(s).exists()) {
+                    String path = FileUtils.getPath(data.getData(), this);
+                    if (path != null && new File(path).exists()) {
                         parentPath = null; // to avoid going to next or previous
                         // A picked file plays from the start, not from any saved position.
                         startPosition = 0;
-                        videoPath = s;
+                        videoPath = path;
                         loadVideo();
                     }
                     break;
@@ -147,7 +147,7 @@ public class VideoPlayerActivity extends BaseActivity {
         videoView = (MyVideoView) findViewById(R.id.video_view);
 
         // The immersive flag exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         ((MyMediaController) videoView.getMediaController()).setNextClickListener(new Runnable() {

@@ -110,7 +110,7 @@ public class VideosListActivity extends BaseActivity {
 
         searchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long idd) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileModel fileModel = (FileModel) searchInput.getAdapter().getItem(position);
                 // Search results open without a folder, so next and previous stay off for them.
                 VideoPlayerActivity.launch(fileModel.getFile().getAbsolutePath(), null);

@@ -84,10 +84,10 @@ public class PlayerPreferences {
                 public int compareByModified(FileModel lhs, FileModel rhs) {
                     // Comparing by sign avoids int overflow. A 3,000,000,000 ms gap gives 1, where
                     // a cast to int would wrap.
-                    long checking = rhs.getFile().lastModified() - lhs.getFile().lastModified();
-                    if (checking > 0)
+                    long difference = rhs.getFile().lastModified() - lhs.getFile().lastModified();
+                    if (difference > 0)
                         return 1;
-                    if (checking == 0)
+                    if (difference == 0)
                         return 0;
                     return -1;
                 }
